@@ -2453,12 +2453,12 @@ public class AudioBookPlayer extends Activity {
                         enableDisableButtons();
                         break;
                     case 5010:
-                        if (prev != null && prev.isEnabled()) {
+                        if (next != null && next.isEnabled()) {
                             nextListener.additionalClickAction(next);
                         }
                         break;
                     case 5011:
-                        if (next != null && next.isEnabled()) {
+                        if (prev != null && prev.isEnabled()) {
                             prevListener.additionalClickAction(prev);
                         }
                         break;
