@@ -2,6 +2,7 @@ package org.jaudiotagger.test;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class ScanM4bForImages {
 
@@ -26,7 +27,8 @@ public class ScanM4bForImages {
 
 				if (read > 0) {
 					int start = 0;
-					String str = new String(data, 0, read);
+					// One char per byte, so that string indexes are byte indexes.
+					String str = new String(data, 0, read, StandardCharsets.ISO_8859_1);
 					while (true) {
 						start = str.indexOf(STR_TO_FIND, start);
 
@@ -37,12 +39,12 @@ public class ScanM4bForImages {
 							System.out.println("Found at " + pos + " disatnce from last is " + (pos - lastPos));
 							lastPos = pos;
 							// Each dump starts GO_BACK bytes before the match and runs to the end
-							// of the buffer. Files are numbered 00, 01, and so on.
+							// of the bytes read. Files are numbered 00, 01, and so on.
 							if (start > GO_BACK) {
 								FileOutputStream fos = new FileOutputStream(String.format("c:\\temp\\moov_chapter_%02d." +
 										EXTENSION, files));
 								int from = start - GO_BACK;
-								fos.write(data, from, data.length - from);
+								fos.write(data, from, read - from);
 								fos.close();
 								files++;
 

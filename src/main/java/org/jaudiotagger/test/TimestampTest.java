@@ -23,8 +23,9 @@ public class TimestampTest {
 				if (read < 0)
 					break;
 
-				// Stopping 8 short keeps the 8-byte read inside the bytes just read.
-				for (int i = 0; i < read - 8; i++) {
+				// Stopping 8 short keeps the 8-byte read inside the bytes held; the last 8 are
+				// carried to the front and looked at with the next read.
+				for (int i = 0; i < start + read - 8; i++) {
 					long size32 = readLong(data, i, 4);
 					long size64 = readLong(data, i, 8);
 
@@ -32,10 +33,11 @@ public class TimestampTest {
 					// 40775000..40775999.
 					if (size32 >= 40775000 && size32 <= 40775999 ||
 							size64 >= 40775000 && size64 <= 40775999) {
-						System.out.printf("%09d: %d, %d\n", i+total, size32, size64);
+						System.out.printf("%09d: %d, %d\n", i + total - start, size32, size64);
 					}
 				}
 				total += read;
+				System.arraycopy(data, start + read - 8, data, 0, 8);
 
 				// Progress is printed about once per INTERVAL bytes.
 				if (total > nextPrint) {
