@@ -327,8 +327,8 @@ public class FileScanner {
         setBookDuration(audio, book, f);
 
         int disc = 0;
-        if (GeneralUtilities.hasData(discs)) {
-            String discString = GeneralUtilities.getFirstValue(GeneralUtilities.toStringArray(discs), true);
+        String discString = GeneralUtilities.getFirstValue(GeneralUtilities.toStringArray(discs), true);
+        if (GeneralUtilities.hasData(discString)) {
             try {
                 // Scales the disc number so that discs sort ahead of tracks. Disc 2, track 7
                 // becomes chapter track 2007. If the disc number is unparsable, disc stays 0 and
