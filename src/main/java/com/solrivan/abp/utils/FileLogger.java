@@ -1,5 +1,7 @@
 package com.solrivan.abp.utils;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -11,7 +13,7 @@ import java.util.Date;
  */
 public class FileLogger implements SolrivanLogger {
 
-    public static final File LOGS_FOLDER = new File("/sdcard/logs_solrivan/");
+    public static final File LOGS_FOLDER = new File(Environment.getExternalStorageDirectory(), "logs_solrivan");
     /**
      * One formatter per thread, because SimpleDateFormat is not thread-safe.
      */
