@@ -102,12 +102,15 @@ public class Host {
     }
 
     /**
-     * Starts the player with the launcher intent, as the home screen does, and lets it settle.
+     * Starts the player with the launcher intent, as the home screen does, and lets it settle. A
+     * service still running from before is bound again.
      */
     public AudioBookPlayer launch() {
-        service = Robolectric.buildService(MediaPlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlayerService.class), service.get().onBind(null));
+        if (service == null) {
+            service = Robolectric.buildService(MediaPlayerService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, MediaPlayerService.class), service.get().onBind(null));
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, AudioBookPlayer.class));
         activities.push(Robolectric.buildActivity(AudioBookPlayer.class, launcher).setup());

@@ -189,6 +189,19 @@ public class AudioBookPlayerTest {
     }
 
     @Test
+    public void reopeningThePlayerTakesOverTheBookThatPlaysOn() throws Exception {
+        startWithBook();
+        click(R.id.play);
+        player.finish();
+        host.idle(10000);
+        player = host.launch();
+        host.idle(1000);
+        assertEquals("The Book", text(R.id.title));
+        assertTrue(playing());
+        assertEquals("00:11", text(R.id.book_position));
+    }
+
+    @Test
     public void startupModeNoBookStartsEmpty() {
         startWithBook();
         host.idle(5000);
@@ -402,6 +415,20 @@ public class AudioBookPlayerTest {
         assertEquals("An Author - 1/2: 1", ((TextView) view.findViewById(R.id.artistchapter)).getText().toString());
         click(R.id.play);
         assertTrue("removed when paused", shadowOf(host.service()).isForegroundStopped());
+    }
+
+    @Test
+    public void losingTheAudioFocusPausesAndRegainingItResumes() throws Exception {
+        startWithBook();
+        click(R.id.play);
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.idle(0);
+        assertFalse(playing());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.idle(0);
+        assertTrue(playing());
     }
 
     @Test
