@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.solrivan.abp.Host;
+import com.solrivan.abp.Mp3Book;
 import com.solrivan.abp.ds.Book;
 import com.solrivan.abp.ds.SortCriterion;
 import com.solrivan.abp.ds.SortItem;
@@ -34,8 +35,6 @@ import com.solrivan.abp.trial.R;
 import com.solrivan.abp.utils.Repository;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,10 +42,6 @@ import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,35 +65,11 @@ public class LibraryActivityTest {
     private AudioBookPlayer player;
     private File books;
 
-    /**
-     * An MP3 file of silent 128 kbit/s frames (about 2.6 s) with the given ID3 tags.
-     */
-    private static void mp3(File file, String album, String artist, String track) throws Exception {
-        file.getParentFile().mkdirs();
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        frame[3] = (byte) 0xC4;
-        try (OutputStream out = new FileOutputStream(file)) {
-            for (int i = 0; i < 100; i++) {
-                out.write(frame);
-            }
-        }
-        AudioFile audio = AudioFileIO.read(file);
-        Tag tag = audio.getTagOrCreateAndSetDefault();
-        tag.setField(FieldKey.ALBUM, album);
-        tag.setField(FieldKey.ARTIST, artist);
-        tag.setField(FieldKey.TRACK, track);
-        audio.commit();
-    }
-
     @Before
     public void setUp() throws Exception {
         File folder = temp.newFolder("books");
-        mp3(new File(folder, "alpha/1.mp3"), "Alpha Tales", "Ann", "1");
-        mp3(new File(folder, "alpha/2.mp3"), "Alpha Tales", "Ann", "2");
-        mp3(new File(folder, "beta/1.mp3"), "Beta Songs", "Bob", "1");
+        Mp3Book.write(new File(folder, "alpha"), "Alpha Tales", "Ann", null, 9, 9);
+        Mp3Book.write(new File(folder, "beta"), "Beta Songs", "Bob", null, 9);
         Files.write(new File(folder, "gamma.m4b").toPath(), file(new byte[64],
                 moov(audioTrak(), chpl(new long[] {0, 30000}, "One", "Two"), meta("Gamma Story", "Cy", "g"))));
         host = new Host();
@@ -276,7 +247,7 @@ public class LibraryActivityTest {
         pick(openLibraryAndAddBooks(), "Alpha Tales");
         assertEquals("Alpha Tales", text(player.getWindow().getDecorView(), R.id.title));
         LibraryActivity library = openLibrary();
-        assertTrue(new File(books, "alpha/2.mp3").delete());
+        assertTrue(new File(books, "alpha/02.mp3").delete());
 
         shadowOf(library).clickMenuItem(R.id.library_menu_rescan_library);
         waitForScan();
