@@ -216,12 +216,12 @@ public class BookmarkDialog extends Dialog {
         @Override
         public void performAction(final String input) {
             MainLogger.debug("Changing bookmark %s text to %s, reloading bookmarks", bookmark, input);
-            // The bookmark is edited in place, then the list is rebuilt so the row shows the new
-            // text.
+            // The bookmark is edited in place and saved, then the list is rebuilt so the row shows
+            // the new text.
+            bookmark.setText(input);
             if (playHandler != null) {
                 playHandler.handleMessage(playHandler.obtainMessage(1005, Boolean.TRUE));
             }
-            bookmark.setText(input);
             adapter.reloadBookmarks();
             adapter.notifyDataSetChanged();
         }
