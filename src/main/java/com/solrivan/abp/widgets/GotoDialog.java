@@ -2,7 +2,6 @@ package com.solrivan.abp.widgets;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -37,15 +36,8 @@ public class GotoDialog extends Dialog {
         super(context);
         setTitle(R.string.cd_goto);
         setCancelable(true);
-    }
-
-    /**
-     * The activity creates the dialog before it prepares it, so the content exists before the first
-     * showing even when the spinner mode never changes.
-     */
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Built here, so the content exists before the first showing even when the activity never
+        // asks for it (the spinner mode did not change).
         createDialogData();
     }
 
