@@ -1,15 +1,21 @@
 package com.solrivan.abp.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,8 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,6 +69,8 @@ public class PlayerDialogsTest {
     private final Host host = new Host();
     private int key;
     private AudioBookPlayer player;
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private final List<ShadowMediaPlayer> mediaPlayers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -75,8 +86,10 @@ public class PlayerDialogsTest {
         });
         key = library.getBooksAsList().get(0).getKey();
         new SerializationFileDal(new Configuration().getLibraryFolder(RuntimeEnvironment.getApplication()), true).saveEntireLibrary(library);
-        // A phone is used by touch.
+        // A phone is used by touch, has an accelerometer and plays through media players.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        shadowOf(sensors()).addSensor(accelerometer);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(shadow));
         player = host.launch();
         shadowOf(player).clickMenuItem(R.id.menu_library);
         Intent libraryIntent = shadowOf(player).getNextStartedActivity();
@@ -238,5 +251,91 @@ public class PlayerDialogsTest {
         menu(dialog, 0, "Remove");
         assertEquals(Arrays.asList("00:10: Beginning"), rows(dialog));
         assertEquals(Arrays.asList("Beginning"), savedBookmarks());
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** The views of a type under a root, in layout order. */
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /**
+     * Opens the sleep timer, picks the item at the index (when given) and presses the button.
+     * Returns the item that the dialog opened at.
+     */
+    private int sleep(Integer index, String button) {
+        Dialog dialog = open(R.id.sleep_timer);
+        WheelView wheel = views(dialog.getWindow().getDecorView(), WheelView.class).get(0);
+        int shown = wheel.getCurrentItem();
+        if (index != null) {
+            wheel.setCurrentItem(index);
+        }
+        for (Button b : views(dialog.getWindow().getDecorView(), Button.class)) {
+            if (b.getText().toString().equals(button)) {
+                b.performClick();
+            }
+        }
+        host.idle(0);
+        return shown;
+    }
+
+    private float volume() {
+        return mediaPlayers.get(mediaPlayers.size() - 1).getLeftVolume();
+    }
+
+    private boolean playing() throws Exception {
+        return player.getMediaPlayer().isPlaying();
+    }
+
+    @Test
+    public void aTimerSleepFadesOutThenPausesAndAShakeRestartsIt() throws Exception {
+        player.findViewById(R.id.play).performClick();
+        sleep(1, "Set");
+        host.idle(40000);
+        assertTrue(playing());
+        float faded = volume();
+        assertTrue(String.valueOf(faded), faded < 1f);
+        host.idle(5000);
+        assertTrue(volume() < faded);
+
+        shadowOf(sensors()).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{3f, 4f, 14f}).build());
+        host.idle(0);
+        assertEquals(1f, volume(), 0f);
+        host.idle(55000);
+        assertTrue("a minute after the shake, not after the start", playing());
+        host.idle(6000);
+        assertFalse(playing());
+        assertEquals(1f, volume(), 0f);
+
+        // The choice is kept, and opens the next time.
+        assertEquals(1, sleep(null, "Turn off"));
+    }
+
+    @Test
+    public void anEndOfChapterSleepPausesAtTheChapterEndAndTurnOffCancels() throws Exception {
+        player.findViewById(R.id.play).performClick();
+        sleep(1, "Set");
+        sleep(null, "Turn off");
+        host.idle(65000);
+        assertTrue(playing());
+
+        sleep(0, "Set");
+        long end = book().getChapters().get(1).getPlayEndOffset().getMillis();
+        host.idle(end - position() - 2000);
+        assertTrue(playing());
+        host.idle(4000);
+        assertFalse(playing());
+        assertTrue(position() + " at the end " + end, Math.abs(position() - end) < 1000);
     }
 }
