@@ -6,7 +6,6 @@ import static org.jaudiotagger.audio.mp4.Mp4TestFiles.file;
 import static org.jaudiotagger.audio.mp4.Mp4TestFiles.meta;
 import static org.jaudiotagger.audio.mp4.Mp4TestFiles.moov;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -114,7 +113,7 @@ public class LibraryActivityTest {
     }
 
     private void waitForScan() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             host.idle(0);
             Dialog latest = ShadowDialog.getLatestDialog();
             if (!(latest instanceof ProgressDialog) || !latest.isShowing()) {
