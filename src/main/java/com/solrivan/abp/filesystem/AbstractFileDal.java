@@ -327,7 +327,11 @@ public abstract class AbstractFileDal implements FileDal {
                             MainLogger.debug("Restore: unzip %s complete, length is %d, last modified is %d", output, output.length(), output.lastModified());
                         }
                         // The restored library is read and installed before the safety backup is
-                        // deleted. On any failure the safety backup is kept.
+                        // deleted. On any failure the safety backup is kept. A zip with no library
+                        // file is no backup: readLibrary would give an empty library for it.
+                        if (!buildLibraryFile().exists()) {
+                            throw new IOException("No library file in " + zip.getName());
+                        }
                         Library library = readLibrary();
                         Repository.setLibrary(library);
                         backupFile.delete();
