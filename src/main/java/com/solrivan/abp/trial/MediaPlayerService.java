@@ -171,6 +171,7 @@ public class MediaPlayerService extends Service implements AudioEventHandler {
         commandFilter.addAction(SERVICE_COMMAND);
         commandFilter.addAction(TOGGLE_PAUSE_ACTION);
         commandFilter.addAction(PAUSE_ACTION);
+        commandFilter.addAction(PLAY_ACTION);
         commandFilter.addAction(NEXT_ACTION);
         commandFilter.addAction(PREVIOUS_ACTION);
         commandFilter.addAction(SSB_ACTION);
