@@ -37,7 +37,7 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        pushUpdate(context, appWidgetIds, buildViews(context, null, false, false));
+        appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context, null, false, false));
 
         Intent updateIntent = new Intent(MediaPlayerService.SERVICE_COMMAND);
         updateIntent.putExtra(MediaPlayerService.COMMAND_NAME, "widgetUpdate");
@@ -50,9 +50,10 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
      * Called by the service when its state changes; updates every widget placed on the home screen.
      */
     public void notifyChange(MediaPlayerService service, String what, boolean hasBook, boolean isPlaying) {
-        if (hasInstances(service)) {
+        int[] appWidgetIds = getAppWidgetIds(service);
+        if (appWidgetIds.length > 0) {
             MainLogger.debug("Widget: updating on %s, has book is %s, playing is %s", what, hasBook, isPlaying);
-            performUpdate(service, null, hasBook, isPlaying);
+            performUpdate(service, appWidgetIds, hasBook, isPlaying);
         }
     }
 
@@ -60,21 +61,13 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
      * Updates the given widgets, or all of them when the ids are null, from the service's state.
      */
     public void performUpdate(MediaPlayerService service, int[] appWidgetIds, boolean hasBook, boolean isPlaying) {
-        pushUpdate(service, appWidgetIds, buildViews(service, service, hasBook, isPlaying));
+        AppWidgetManager.getInstance(service).updateAppWidget(appWidgetIds != null ? appWidgetIds : getAppWidgetIds(service),
+                buildViews(service, service, hasBook, isPlaying));
     }
 
-    private boolean hasInstances(Context context) {
+    private int[] getAppWidgetIds(Context context) {
         int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass()));
-        return appWidgetIds != null && appWidgetIds.length > 0;
-    }
-
-    private void pushUpdate(Context context, int[] appWidgetIds, RemoteViews views) {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        if (appWidgetIds != null) {
-            appWidgetManager.updateAppWidget(appWidgetIds, views);
-        } else {
-            appWidgetManager.updateAppWidget(new ComponentName(context, getClass()), views);
-        }
+        return appWidgetIds != null ? appWidgetIds : new int[0];
     }
 
     /**
