@@ -116,12 +116,9 @@ public class MediaAppWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The image of the configured left button, or 0 when the button is disabled or not known.
+     * The image of the configured left button, or 0 when the button is disabled.
      */
-    static int getLeftButtonImage(Configuration.HeadsetAction action) {
-        if (action == null) {
-            return 0;
-        }
+    private static int getLeftButtonImage(Configuration.HeadsetAction action) {
         switch (action) {
             case PAUSE:
                 return R.drawable.selector_pause_widget;

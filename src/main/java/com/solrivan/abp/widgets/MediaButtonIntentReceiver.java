@@ -54,7 +54,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     /**
      * Returns the configured action of a key, or null for a key that is not a media button.
      */
-    static Configuration.HeadsetAction getAction(Configuration configuration, int keyCode) {
+    private static Configuration.HeadsetAction getAction(Configuration configuration, int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
                 return configuration.getHeadsetHook();
