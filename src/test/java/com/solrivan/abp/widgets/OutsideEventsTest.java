@@ -199,6 +199,14 @@ public class OutsideEventsTest {
     }
 
     @Test
+    public void theWidgetHidesADisabledLeftButton() {
+        settings(conf -> conf.setWidgetLeftButton(HeadsetAction.DISABLED));
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        View widget = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(MediaAppWidgetProvider.class, R.layout.abp_widget));
+        assertEquals(View.GONE, widget.findViewById(R.id.widget_control_ssb).getVisibility());
+    }
+
+    @Test
     public void unpluggingTheHeadphonesPausesAndPluggingResumesOnlyThatPause() throws Exception {
         settings(conf -> conf.setHeadphonePlugIn(HeadphoneAction.PLAY));
         startPlaying();
