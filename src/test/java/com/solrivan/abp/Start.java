@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +53,8 @@ import java.util.stream.Stream;
  * target/start.log.
  * <p>
  * Steps, separated by commas: {@code click:X} and {@code longclick:X} press the view whose id name
- * or text is X (in the open dialog first); {@code menu:X} picks the option menu item with id name
+ * or text is X (in the open dialog first), or with X = NAME@N the view with id name NAME in line N
+ * of the list in front; {@code menu:X} picks the option menu item with id name
  * X; {@code item:N} picks line N (from 0) of the list in front; {@code open} opens the screen that
  * the app asked for; {@code back} presses Back; {@code wait:S} lets S seconds pass.
  */
@@ -83,6 +87,7 @@ public class Start {
         PrintStream log = new PrintStream(new FileOutputStream("target/start.log"), true);
         System.setOut(log);
         System.setErr(log);
+        ShadowLog.stream = log;
         try {
             host.launch();
             for (String step : System.getProperty("steps", "").split(",")) {
@@ -137,7 +142,12 @@ public class Start {
                 front.onBackPressed();
                 break;
             case "wait":
-                host.idle((long) (Double.parseDouble(arg) * 1000));
+                // The clock runs in tenths of a second, each given real time too, so that work the
+                // app does on its own threads (a library scan) goes on meanwhile.
+                for (long t = (long) (Double.parseDouble(arg) * 10); t > 0; t--) {
+                    host.idle(100);
+                    Thread.sleep(10);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step);
@@ -149,10 +159,18 @@ public class Start {
         return R.id.class.getField(name).getInt(null);
     }
 
-    /** The view with this id name or text, in the open dialog first, then in the screen. */
-    private View find(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (View root : new View[]{dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
+    /**
+     * The view with this id name or text, in the open dialog first, then in the screen; NAME@N is
+     * the view with id name NAME in line N of the list in front.
+     */
+    private View find(String name) throws Exception {
+        if (name.contains("@")) {
+            String[] at = name.split("@");
+            ListView list = all(host.front().getWindow().getDecorView(), ListView.class);
+            return list.getAdapter().getView(Integer.parseInt(at[1]), null, list).findViewById(id(at[0]));
+        }
+        Dialog dialog = dialog();
+        for (View root : new View[]{dialog != null ? dialog.getWindow().getDecorView() : null,
                 host.front().getWindow().getDecorView()}) {
             View found = root == null ? null : withText(root, name);
             if (found == null && root != null) {
@@ -167,6 +185,18 @@ public class Start {
             }
         }
         throw new IllegalArgumentException("No view " + name);
+    }
+
+    /** The dialog that the screen in front shows last, if it is open. */
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (Context c = dialog == null || !dialog.isShowing() ? null : dialog.getContext(); c instanceof ContextWrapper;
+                c = ((ContextWrapper) c).getBaseContext()) {
+            if (c == host.front()) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static View withText(View view, String text) {
@@ -208,8 +238,8 @@ public class Start {
         View screen = front.getWindow().getDecorView();
         System.out.println("== " + front.getClass().getSimpleName());
         printTexts(screen);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             System.out.println("== dialog");
             printTexts(dialog.getWindow().getDecorView());
         }
