@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.solrivan.abp.trial.AudioBookPlayer;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,7 +42,8 @@ import java.util.stream.Stream;
  * service's binder, hands the service the app's start commands, and destroys it once it stopped
  * itself;</li>
  * <li>it decodes audio files for Robolectric's ShadowMediaPlayer: each file's length is read from
- * the file (jaudiotagger), and a file it cannot read fails to prepare, as on a device;</li>
+ * the file (jaudiotagger), and a file it cannot read fails to prepare, as on a device; the player
+ * reports a position sought at once ({@link DeviceMediaPlayer});</li>
  * <li>it puts folders on the emulated external storage;</li>
  * <li>it starts the activities that the front activity asks for, and hands each finished
  * activity's result back to the one below.</li>
@@ -53,6 +57,7 @@ import java.util.stream.Stream;
  *   host.service();                                    // the running MediaPlayerService
  *   Activity library = host.follow();                  // opens the activity the app asked for
  *   library.finish(); host.idle(0);                    // its result goes back to the player
+ *   host.kill();                                       // the process ends; launch() starts anew
  * </pre>
  */
 public class Host {
@@ -152,6 +157,20 @@ public class Host {
     }
 
     /**
+     * The app's process ends, as when Android kills it: its screens and service go, what it saved
+     * stays. (Robolectric keeps the process, so they are destroyed instead.)
+     */
+    public void kill() {
+        while (!activities.isEmpty()) {
+            activities.pop().pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    /**
      * Starts the activity that the front activity asked for last, as Android would, and returns it.
      */
     public Activity follow() {
@@ -161,6 +180,20 @@ public class Host {
         activities.push(Robolectric.buildActivity(classOf(intent), intent).setup());
         idle(0);
         return front();
+    }
+
+    /**
+     * The media player as a device's reports its position: from a seek on, at the place sought,
+     * while Robolectric's keeps the old one until the seek completes. Registered for every test in
+     * robolectric.properties.
+     */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected int getCurrentPosition() {
+            return getPendingSeek() >= 0 ? getPendingSeek() : super.getCurrentPosition();
+        }
     }
 
     @SuppressWarnings("unchecked")

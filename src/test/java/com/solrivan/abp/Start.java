@@ -53,8 +53,8 @@ import java.util.stream.Stream;
  * target/start.log.
  * <p>
  * Steps, separated by commas: {@code click:X} and {@code longclick:X} press the view whose id name
- * or text is X (in the open dialog first), or with X = NAME@N the view with id name NAME in line N
- * of the list in front; {@code menu:X} picks the option menu item with id name
+ * or text is X (in the open dialog first), or with X = NAME@LINE the view with id name NAME in the
+ * line of the list in front that shows the text LINE (or in line number LINE); {@code menu:X} picks the option menu item with id name
  * X; {@code item:N} picks line N (from 0) of the list in front; {@code open} opens the screen that
  * the app asked for; {@code back} presses Back; {@code wait:S} lets S seconds pass.
  */
@@ -160,14 +160,20 @@ public class Start {
     }
 
     /**
-     * The view with this id name or text, in the open dialog first, then in the screen; NAME@N is
-     * the view with id name NAME in line N of the list in front.
+     * The view with this id name or text, in the open dialog first, then in the screen; NAME@LINE
+     * is the view with id name NAME in the line of the list in front that shows the text LINE, or
+     * in line number LINE (from 0).
      */
     private View find(String name) throws Exception {
         if (name.contains("@")) {
-            String[] at = name.split("@");
+            String[] at = name.split("@", 2);
             ListView list = all(host.front().getWindow().getDecorView(), ListView.class);
-            return list.getAdapter().getView(Integer.parseInt(at[1]), null, list).findViewById(id(at[0]));
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View line = list.getAdapter().getView(i, null, list);
+                if (at[1].equals(String.valueOf(i)) || withText(line, at[1]) != null) {
+                    return line.findViewById(id(at[0]));
+                }
+            }
         }
         Dialog dialog = dialog();
         for (View root : new View[]{dialog != null ? dialog.getWindow().getDecorView() : null,

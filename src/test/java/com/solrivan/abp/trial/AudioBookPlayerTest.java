@@ -181,8 +181,7 @@ public class AudioBookPlayerTest {
     @Test
     public void aStartThatDidNotFinishLoadsNoBookTheNextTime() {
         startWithBook();
-        player.finish();
-        host.idle(0);
+        host.kill();
         player = host.launch();
         assertEquals("No book loaded", text(R.id.title));
         assertTrue(shown("The last start did not finish. The book 1 (The Book/An Author) was not loaded"));
@@ -206,8 +205,7 @@ public class AudioBookPlayerTest {
         startWithBook();
         host.idle(5000);
         settings(conf -> conf.setStartupMode(Configuration.StartupMode.NO_BOOK));
-        player.finish();
-        host.idle(0);
+        host.kill();
         player = host.launch();
         assertEquals("No book loaded", text(R.id.title));
     }
