@@ -333,7 +333,7 @@ public class AudioBookPlayerTest {
     }
 
     @Test
-    public void menuHistoryGoesBackAndForward() throws Exception {
+    public void menuHistoryGoesBackAndForwardAndTheTrialOffersTheStore() throws Exception {
         startWithBook();
         Menu menu = new RoboMenu(player);
         player.onCreateOptionsMenu(menu);
@@ -348,6 +348,8 @@ public class AudioBookPlayerTest {
         shadowOf(player).clickMenuItem(R.id.menu_forward);
         host.idle(0);
         assertEquals(60000, position());
+        shadowOf(player).clickMenuItem(R.id.go_to_app);
+        assertEquals("market://details?id=com.solrivan.abp", shadowOf(player).getNextStartedActivity().getDataString());
     }
 
     @Test
