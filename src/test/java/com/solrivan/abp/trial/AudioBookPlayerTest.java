@@ -181,8 +181,7 @@ public class AudioBookPlayerTest {
     @Test
     public void aStartThatDidNotFinishLoadsNoBookTheNextTime() {
         startWithBook();
-        player.finish();
-        host.idle(0);
+        host.kill();
         player = host.launch();
         assertEquals("No book loaded", text(R.id.title));
         assertTrue(shown("The last start did not finish. The book 1 (The Book/An Author) was not loaded"));
@@ -206,8 +205,7 @@ public class AudioBookPlayerTest {
         startWithBook();
         host.idle(5000);
         settings(conf -> conf.setStartupMode(Configuration.StartupMode.NO_BOOK));
-        player.finish();
-        host.idle(0);
+        host.kill();
         player = host.launch();
         assertEquals("No book loaded", text(R.id.title));
     }
@@ -335,7 +333,7 @@ public class AudioBookPlayerTest {
     }
 
     @Test
-    public void menuHistoryGoesBackAndForward() throws Exception {
+    public void menuHistoryGoesBackAndForwardAndTheTrialOffersTheStore() throws Exception {
         startWithBook();
         Menu menu = new RoboMenu(player);
         player.onCreateOptionsMenu(menu);
@@ -350,6 +348,8 @@ public class AudioBookPlayerTest {
         shadowOf(player).clickMenuItem(R.id.menu_forward);
         host.idle(0);
         assertEquals(60000, position());
+        shadowOf(player).clickMenuItem(R.id.go_to_app);
+        assertEquals("market://details?id=com.solrivan.abp", shadowOf(player).getNextStartedActivity().getDataString());
     }
 
     @Test
