@@ -229,6 +229,11 @@ public class ConfigurationDal {
 			prefs.putString(PREFIX_SORT_ITEM_TYPE + String.valueOf(i), item.getCriterion().name());
 			prefs.putBoolean(PREFIX_SORT_ITEM_ASCENDING + String.valueOf(i), item.isAscending());
 		}
+		// Levels no longer in the list are removed, or readSortItems would bring them back.
+		for (int i = items.size(); i <= 2; ++i) {
+			prefs.remove(PREFIX_SORT_ITEM_TYPE + String.valueOf(i));
+			prefs.remove(PREFIX_SORT_ITEM_ASCENDING + String.valueOf(i));
+		}
 	}
 
     /**
