@@ -1,0 +1,99 @@
+package com.solrivan.abp.conf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+
+import com.solrivan.abp.ds.SortCriterion;
+import com.solrivan.abp.ds.SortItem;
+import com.solrivan.abp.utils.GeneralUtilities;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules the settings screen rests on: the texts its pickers put on their buttons read back
+ * into the same settings on Save, and the saved settings read back from the preferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationRulesTest {
+
+    @Test
+    public void stepSizeTextReadsBackAsTheSameSize() {
+        for (long millis : new long[]{0, 1000, 20000, 59000, 60000, 65000, 90000, 120000, 599000}) {
+            for (boolean plus : new boolean[]{true, false}) {
+                String text = Configuration.stepSizeToText(plus, millis, false);
+                assertEquals(text, millis, Configuration.textToStepSize(text));
+            }
+        }
+        assertEquals("-20 sec", Configuration.stepSizeToText(false, 20000, false));
+        assertEquals("+1:05", Configuration.stepSizeToText(true, 65000, false));
+    }
+
+    @Test
+    public void everyPickerChoiceReadsBackAsItsSetting() {
+        for (Configuration.AudioFocusLossAction v : Configuration.AudioFocusLossAction.values()) {
+            assertSame(v, Configuration.AudioFocusLossAction.getByDescription(v.getDescription()));
+        }
+        for (Configuration.StartupMode v : Configuration.StartupMode.values()) {
+            assertSame(v, Configuration.StartupMode.getByDescription(v.getDescription()));
+        }
+        for (Configuration.NotificationMode v : Configuration.NotificationMode.values()) {
+            assertSame(v, Configuration.NotificationMode.getByDescription(v.getDescription()));
+        }
+        for (Configuration.LockPreventionMode v : Configuration.LockPreventionMode.values()) {
+            assertSame(v, Configuration.LockPreventionMode.getByDescription(v.getDescription()));
+        }
+        for (Configuration.LockButtonMode v : Configuration.LockButtonMode.values()) {
+            assertSame(v, Configuration.LockButtonMode.getByDescription(v.getDescription()));
+        }
+        for (Configuration.DisplayMode v : Configuration.DisplayMode.values()) {
+            assertSame(v, Configuration.DisplayMode.getByDescription(v.getDescription()));
+        }
+        for (Configuration.HeadsetAction v : Configuration.HeadsetAction.values()) {
+            assertSame(v, Configuration.HeadsetAction.getByDescription(v.getDescription()));
+        }
+        for (Configuration.HeadphoneAction v : Configuration.HeadphoneAction.values()) {
+            assertSame(v, Configuration.HeadphoneAction.getByDescription(v.getDescription()));
+        }
+        for (Configuration.AccessibilityMode v : Configuration.AccessibilityMode.values()) {
+            assertSame(v, Configuration.AccessibilityMode.getByDescription(v.getDescription()));
+        }
+        for (SortCriterion v : SortCriterion.values()) {
+            assertSame(v, SortCriterion.displayNameToCriterion(v.getDisplayName()));
+        }
+        // The default speed button shows "%.1f" of 0.5 to 4.0 and Save parses it back.
+        for (int tenths = 5; tenths <= 40; tenths++) {
+            String text = String.format("%.1f", tenths / 10.0);
+            assertEquals(text, tenths / 10.0, GeneralUtilities.stringToDouble(text, 1.0), 1e-9);
+        }
+    }
+
+    @Test
+    public void savedSettingsReadBackAndRemovedSortLevelsStayRemoved() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ConfigurationDal dal = new ConfigurationDal();
+        Configuration conf = new Configuration();
+        conf.setLibrarySortItems(Arrays.asList(new SortItem(SortCriterion.TITLE, false),
+                new SortItem(SortCriterion.AUTHOR, true), new SortItem(SortCriterion.YEAR, true)));
+        dal.persistConfiguration(activity, conf);
+
+        conf.setLibrarySortItems(Collections.singletonList(new SortItem(SortCriterion.GENRE, false)));
+        conf.getSmallBack().setStepSize(20000);
+        conf.setDisplayMode(Configuration.DisplayMode.LANDSCAPE);
+        conf.setDefaultSpeedRatio(1.5);
+        dal.persistConfiguration(activity, conf);
+        Configuration read = dal.readConfiguration(activity);
+
+        assertEquals(Collections.singletonList(new SortItem(SortCriterion.GENRE, false)), read.getLibrarySortItems());
+        assertEquals(20000, read.getSmallBack().getStepSize());
+        assertSame(Configuration.DisplayMode.LANDSCAPE, read.getDisplayMode());
+        assertEquals(1.5, read.getDefaultSpeedRatio(), 1e-9);
+    }
+}
