@@ -152,9 +152,9 @@ public class StatisticActivity extends Activity {
             result.weekdayAverage.put(i, new AccumulatedDuration());
         }
 
-        // Counts down so the LinkedHashMap holds the oldest day first. Days without an entry are
-        // shown as 0.
-        for (int i=7; i>0; i--) {
+        // Counts down so the LinkedHashMap holds the oldest day first and today last. Days without
+        // an entry are shown as 0.
+        for (int i=6; i>=0; i--) {
             String pastDate = GeneralUtilities.getPastDate(i);
             Long dur = dailyDurations.get(pastDate);
             result.lastWeek.put(pastDate, dur == null ? 0 : dur);

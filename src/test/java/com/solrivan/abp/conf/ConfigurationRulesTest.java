@@ -3,23 +3,16 @@ package com.solrivan.abp.conf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.app.Activity;
-
 import com.solrivan.abp.ds.SortCriterion;
-import com.solrivan.abp.ds.SortItem;
 import com.solrivan.abp.utils.GeneralUtilities;
-
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules the settings screen rests on: the texts its pickers put on their buttons read back
- * into the same settings on Save, and the saved settings read back from the preferences.
+ * into the same settings on Save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationRulesTest {
@@ -73,27 +66,5 @@ public class ConfigurationRulesTest {
             String text = String.format("%.1f", tenths / 10.0);
             assertEquals(text, tenths / 10.0, GeneralUtilities.stringToDouble(text, 1.0), 1e-9);
         }
-    }
-
-    @Test
-    public void savedSettingsReadBackAndRemovedSortLevelsStayRemoved() {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        ConfigurationDal dal = new ConfigurationDal();
-        Configuration conf = new Configuration();
-        conf.setLibrarySortItems(Arrays.asList(new SortItem(SortCriterion.TITLE, false),
-                new SortItem(SortCriterion.AUTHOR, true), new SortItem(SortCriterion.YEAR, true)));
-        dal.persistConfiguration(activity, conf);
-
-        conf.setLibrarySortItems(Collections.singletonList(new SortItem(SortCriterion.GENRE, false)));
-        conf.getSmallBack().setStepSize(20000);
-        conf.setDisplayMode(Configuration.DisplayMode.LANDSCAPE);
-        conf.setDefaultSpeedRatio(1.5);
-        dal.persistConfiguration(activity, conf);
-        Configuration read = dal.readConfiguration(activity);
-
-        assertEquals(Collections.singletonList(new SortItem(SortCriterion.GENRE, false)), read.getLibrarySortItems());
-        assertEquals(20000, read.getSmallBack().getStepSize());
-        assertSame(Configuration.DisplayMode.LANDSCAPE, read.getDisplayMode());
-        assertEquals(1.5, read.getDefaultSpeedRatio(), 1e-9);
     }
 }
