@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.TextView;
@@ -84,12 +86,16 @@ public class SettingsFromPlayerTest {
         settings.findViewById(R.id.settings_show_step_size).performClick();
         pick(settings, R.id.settings_display_mode, "Landscape");
         pick(settings, R.id.settings_default_speed, "1.5");
+        pick(settings, R.id.settings_show_notification, "Always");
+        NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
         press(settings, R.id.settings_submit);
 
         assertSame(player, host.front());
         assertEquals(View.VISIBLE, player.findViewById(R.id.text_small_step_back).getVisibility());
         assertEquals("-20 sec", text(player, R.id.text_small_step_back));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        assertEquals("the service took the new settings", 1, shadowOf(notifications).size());
         Configuration saved = new ConfigurationDal().readConfiguration(player);
         assertEquals(20000, saved.getSmallBack().getStepSize());
         assertEquals(1.5, saved.getDefaultSpeedRatio(), 1e-9);
