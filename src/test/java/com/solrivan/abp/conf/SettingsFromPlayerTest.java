@@ -14,11 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrivan.abp.Host;
 import com.solrivan.abp.Mp3Book;
-import com.solrivan.abp.ds.Book;
 import com.solrivan.abp.ds.Library;
 import com.solrivan.abp.ds.SortCriterion;
 import com.solrivan.abp.ds.SortItem;
@@ -32,9 +32,7 @@ import com.solrivan.abp.utils.GeneralAndroidUtilities;
 import com.solrivan.abp.utils.Repository;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +68,32 @@ public class SettingsFromPlayerTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Puts a one-chapter book of each title on the external storage and saves them in the library
+     * on the SD card, as a library scan does. Returns the library's folder.
+     */
+    private File saveLibrary(String... titles) throws Exception {
+        Library library = new Library();
+        for (String title : titles) {
+            File folder = host.putOnExternalStorage(Mp3Book.write(tmp.newFolder(title), title, "An Author", null, 9));
+            FileScanner.scanFolder(library, folder, new ScanData(), new FileScanner.FolderScanListener() {
+                public void notifyFileScanned() {
+                }
+
+                public boolean isKeepRunning() {
+                    return true;
+                }
+            });
+        }
+        File sdCard = new Configuration().getLibraryFolder(RuntimeEnvironment.getApplication());
+        new SerializationFileDal(sdCard, true).saveEntireLibrary(library);
+        return sdCard;
     }
 
     @Test
@@ -118,7 +142,8 @@ public class SettingsFromPlayerTest {
     }
 
     @Test
-    public void sortOrderSetInSettingsSortsTheLibraryAndRemovedLevelsStayRemoved() {
+    public void sortOrderSetInSettingsSortsTheLibraryAndRemovedLevelsStayRemoved() throws Exception {
+        saveLibrary("Alpha", "Gamma");
         player = host.launch();
         press(openSettings(), R.id.settings_submit);
         SettingsMainActivity settings = openSettings();
@@ -127,17 +152,14 @@ public class SettingsFromPlayerTest {
         pick(settings, R.id.sort_level_2, "N/A");
         press(settings, R.id.settings_submit);
 
-        List<SortItem> items = new ConfigurationDal().readConfiguration(player).getLibrarySortItems();
-        assertEquals(Collections.singletonList(new SortItem(SortCriterion.TITLE, false)), items);
-        List<Book> books = new ArrayList<>();
-        for (String title : new String[]{"Alpha", "Gamma", "Beta"}) {
-            Book book = new Book();
-            book.setTitle(title);
-            books.add(book);
-        }
-        Collections.sort(books, new LibraryActivity.BookSorter(items));
-        assertEquals("Gamma", books.get(0).getTitle());
-        assertEquals("Alpha", books.get(2).getTitle());
+        assertEquals(Collections.singletonList(new SortItem(SortCriterion.TITLE, false)),
+                new ConfigurationDal().readConfiguration(player).getLibrarySortItems());
+        shadowOf(player).clickMenuItem(R.id.menu_library);
+        ListView list = ((LibraryActivity) host.follow()).getListView();
+        assertEquals("Gamma", text(list.getAdapter().getView(0, null, list), R.id.library_title));
+        assertEquals("Alpha", text(list.getAdapter().getView(1, null, list), R.id.library_title));
+        host.front().finish();
+        host.idle(0);
 
         settings = openSettings();
         assertEquals("Title", text(settings, R.id.sort_level_1));
@@ -146,18 +168,7 @@ public class SettingsFromPlayerTest {
 
     @Test
     public void theLibraryMovesToInternalStorageAndBackWithItsBook() throws Exception {
-        Library library = new Library();
-        File folder = host.putOnExternalStorage(Mp3Book.write(tmp.newFolder("Book"), "The Book", "An Author", null, 9));
-        FileScanner.scanFolder(library, folder, new ScanData(), new FileScanner.FolderScanListener() {
-            public void notifyFileScanned() {
-            }
-
-            public boolean isKeepRunning() {
-                return true;
-            }
-        });
-        File sdCard = new Configuration().getLibraryFolder(RuntimeEnvironment.getApplication());
-        new SerializationFileDal(sdCard, true).saveEntireLibrary(library);
+        File sdCard = saveLibrary("The Book");
         player = host.launch();
         File internal = GeneralAndroidUtilities.getInternalStorageFolder(player);
 
