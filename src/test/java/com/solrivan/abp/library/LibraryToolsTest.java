@@ -251,6 +251,9 @@ public class LibraryToolsTest {
         assertEquals("Ann", text(info, R.id.bookdata_value_artist));
         assertEquals("Duration 00:18", text(info, R.id.bookdata_value_duration));
         ListView chapters = info.findViewById(R.id.bookdata_middle_tab);
+        assertEquals(View.GONE, chapters.getVisibility());
+        info.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        assertEquals(View.VISIBLE, chapters.getVisibility());
         assertEquals(2, chapters.getAdapter().getCount());
         assertEquals("2/2: 2", text(row(chapters, 1), R.id.bookinfo_left_text));
         assertEquals("00:09", text(row(chapters, 1), R.id.bookinfo_right_text));
