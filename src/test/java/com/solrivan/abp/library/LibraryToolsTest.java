@@ -312,13 +312,17 @@ public class LibraryToolsTest {
     }
 
     @Test
-    public void removingABookTakesItOutOfTheLibraryAndThePlayerDropsIt() throws Exception {
+    public void aBookRemovedThroughItsLongPressMenuLeavesTheLibraryAndThePlayer() throws Exception {
         shadowOf(library.getListView()).performItemClick(rows().indexOf("Gamma Story"));
         host.idle(0);
         assertEquals("Gamma Story", text(player, R.id.title));
         library = openLibrary();
 
-        openEditor("Gamma Story").findViewById(R.id.bookedit_remove).performClick();
+        library.getListView().getChildAt(rows().indexOf("Gamma Story")).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(library.getString(R.string.book_edit), menu.getListView().getAdapter().getItem(1).toString());
+        shadowOf(menu).clickOnItem(1);
+        host.follow().findViewById(R.id.bookedit_remove).performClick();
         yes();
         assertEquals(Arrays.asList("Alpha Tales", "Beta Songs"), rows());
         assertEquals(2, Repository.getFileDal().readLibrary().getSize());
