@@ -211,6 +211,16 @@ public class LibraryToolsTest {
     @Test
     public void aNewPlaylistIsSelectedEmptyAndTheEntireLibraryShowsAllAgain() throws Exception {
         assertFalse(library.findViewById(R.id.library_playlist_edit).isEnabled());
+        // Back on the new name's prompt, then on the list, creates nothing.
+        library.findViewById(R.id.library_playlist_select).performClick();
+        Dialog select = ShadowDialog.getLatestDialog();
+        ListView list = select.findViewById(R.id.select_playlist_playlists);
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        ShadowDialog.getLatestDialog().cancel();
+        select.cancel();
+        host.idle(0);
+        assertTrue(Repository.getLibrary().getPlaylists().isEmpty());
+
         selectPlaylist("Favourites");
         assertEquals("Favourites", text(library, R.id.library_playlist_title));
         assertEquals(0, rows().size());
