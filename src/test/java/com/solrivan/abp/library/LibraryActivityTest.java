@@ -8,7 +8,6 @@ import static org.jaudiotagger.audio.mp4.Mp4TestFiles.moov;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -108,20 +107,8 @@ public class LibraryActivityTest {
         chooserRow(openChooser(library), "books").findViewById(R.id.filelist_choose).performClick();
         host.idle(0);
         assertSame(library, host.front());
-        waitForScan();
+        host.waitForProgress();
         return library;
-    }
-
-    private void waitForScan() throws InterruptedException {
-        for (int i = 0; i < 3000; i++) {
-            host.idle(0);
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (!(latest instanceof ProgressDialog) || !latest.isShowing()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("The scan did not end");
     }
 
     private static String text(View parent, int id) {
@@ -249,7 +236,7 @@ public class LibraryActivityTest {
         assertTrue(new File(books, "alpha/02.mp3").delete());
 
         shadowOf(library).clickMenuItem(R.id.library_menu_rescan_library);
-        waitForScan();
+        host.waitForProgress();
         assertEquals(library.getString(R.string.message_rescan_library_change), latestMessage());
         for (Book book : Repository.getLibrary().getBooksAsList()) {
             assertEquals("Alpha Tales keeps one file", 1, book.getFiles().size());
@@ -258,7 +245,7 @@ public class LibraryActivityTest {
         assertEquals(player.getString(R.string.no_book_loaded_message), text(player.getWindow().getDecorView(), R.id.title));
 
         shadowOf(library).clickMenuItem(R.id.library_menu_rescan_library);
-        waitForScan();
+        host.waitForProgress();
         assertEquals(library.getString(R.string.message_rescan_library_no_change), latestMessage());
     }
 

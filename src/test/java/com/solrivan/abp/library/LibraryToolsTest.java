@@ -3,12 +3,10 @@ package com.solrivan.abp.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -151,21 +149,6 @@ public class LibraryToolsTest {
 
     private static String latestMessage() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    /**
-     * Lets the UI thread run until the progress dialog in front is gone.
-     */
-    private void waitForProgress() throws InterruptedException {
-        for (int i = 0; i < 3000; i++) {
-            host.idle(0);
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (!(latest instanceof ProgressDialog) || !latest.isShowing()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("The work did not end");
     }
 
     /**
@@ -343,7 +326,7 @@ public class LibraryToolsTest {
     public void downloadCoversGivesEachBookWithoutACoverTheOneNamedAfterIt() throws Exception {
         server = CoverSearchServer.start(covers, 80);
         shadowOf(library).clickMenuItem(R.id.library_menu_download_covers);
-        waitForProgress();
+        host.waitForProgress();
         assertEquals(library.getString(R.string.download_covers_finished_message, 3, 3), latestMessage());
         Library saved = Repository.getFileDal().readLibrary();
         for (String title : TITLES) {
@@ -374,7 +357,7 @@ public class LibraryToolsTest {
         shadowOf(library).clickMenuItem(R.id.library_menu_backup_restore);
         shadowOf(backups).performItemClick(0);
         yes();
-        waitForProgress();
+        host.waitForProgress();
         assertFalse(dialog.isShowing());
         assertEquals(TITLES, rows());
         assertEquals(3, Repository.getFileDal().readLibrary().getSize());
