@@ -35,9 +35,9 @@ public class ChapterDataReader {
     /**
      * Compared with the lowercased, trimmed format code from readType.
      */
-    private static final Set<String> TEXT_TYPES = new HashSet<>(Arrays.asList("text", "tx3g"));
+    static final Set<String> TEXT_TYPES = new HashSet<>(Arrays.asList("text", "tx3g"));
     
-    private static final Set<String> IMAGE_TYPES = new HashSet<>(Arrays.asList("png", "jpg", "jpeg", "bmp", "tif", "tiff", "gif"));
+    static final Set<String> IMAGE_TYPES = new HashSet<>(Arrays.asList("png", "jpg", "jpeg", "bmp", "tif", "tiff", "gif"));
     
     public static Logger logger = Logger.getLogger("org.jaudiotagger.audio.mp4.qt");
     
@@ -263,7 +263,7 @@ public class ChapterDataReader {
      * @return byte buffer
      * @throws IOException
      */
-    private static MappedByteBuffer getBoxBuffer(RandomAccessFile raf, Mp4BoxHeader header) throws IOException {
+    static MappedByteBuffer getBoxBuffer(RandomAccessFile raf, Mp4BoxHeader header) throws IOException {
         // Maps the box payload after a plain 8-byte header. Example: a 40-byte box at position
         // 1000 maps 32 bytes starting at 1008.
         return raf.getChannel().map(FileChannel.MapMode.READ_ONLY, header.getFilePos() + 8, header.getLength() - 8);
@@ -317,7 +317,7 @@ public class ChapterDataReader {
      * @return частота сэмплирования
      * @throws IOException
      */
-    private static Integer readSampleRate(RandomAccessFile raf, DefaultMutableTreeNode trak) throws IOException {
+    static Integer readSampleRate(RandomAccessFile raf, DefaultMutableTreeNode trak) throws IOException {
         DefaultMutableTreeNode mdhd = trak.getNodeByPath(Arrays.asList("mdia", "mdhd"));
         if (mdhd == null) {
             return null;
@@ -337,7 +337,7 @@ public class ChapterDataReader {
      * @return тип данных
      * @throws IOException
      */
-    private static String readType(RandomAccessFile raf, DefaultMutableTreeNode trak) throws IOException {
+    static String readType(RandomAccessFile raf, DefaultMutableTreeNode trak) throws IOException {
         DefaultMutableTreeNode stsd = trak.getNodeByPath(Arrays.asList("mdia", "minf", "stbl", "stsd"));
         if (stsd == null) {
             return null;

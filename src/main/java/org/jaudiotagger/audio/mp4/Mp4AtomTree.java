@@ -85,6 +85,13 @@ public class Mp4AtomTree {
     }
 
     /**
+     * @return the movie header box moov/mvhd, or null when the file has none
+     */
+    public DefaultMutableTreeNode getMvhdNode() {
+        return rootNode.getNodeByPath(Arrays.asList("moov", "mvhd"));
+    }
+
+    /**
      * @return the track boxes moov/trak, in file order
      */
     public List<DefaultMutableTreeNode> getTrakNodes() {
