@@ -151,11 +151,10 @@ public class ChapterDataReader {
                 
                 // читаем данные
                 md.samplingRate = readSampleRate(raf, trak);
-                // Offsets come from stco, one per chunk, and sizes from stsz, one per sample.
-                // Pairing them by index assumes one sample per chunk. hasAll only checks that the
-                // counts match.
-                md.offsets = readOffsets(raf, trak);
+                // Sizes come from stsz, one per sample, and offsets from stco and stsc, one per
+                // sample as well. hasAll only checks that the counts match.
                 md.sizes = readSizes(raf, trak);
+                md.offsets = readOffsets(raf, trak, md.sizes);
                 md.times = readTimes(raf, trak);
                 
                 // заносим трак в мап, если метаданные по траку полные
@@ -235,14 +234,18 @@ public class ChapterDataReader {
     }
 
     /**
-     * Получение offsets для чанков данных.
+     * Получение offsets для сэмплов данных. stco gives the offset of each chunk; stsc (version
+     * and flags, the entry count, then entries of first chunk from 1, samples per chunk and
+     * description index) the samples of each run of chunks up to the next entry's first chunk,
+     * which follow one another from the chunk's offset. Without stsc each chunk is one sample.
      *
-     * @param raf  - файл для чтения
-     * @param trak - нода трака
+     * @param raf   - файл для чтения
+     * @param trak  - нода трака
+     * @param sizes - sample sizes from stsz
      * @return offsets
      * @throws IOException
      */
-    private static List<Integer> readOffsets(RandomAccessFile raf, DefaultMutableTreeNode trak) throws IOException {
+    private static List<Integer> readOffsets(RandomAccessFile raf, DefaultMutableTreeNode trak, List<Integer> sizes) throws IOException {
         // Null when any box on the path is missing. hasAll then rejects the track.
         DefaultMutableTreeNode stco = trak.getNodeByPath(Arrays.asList("mdia", "minf", "stbl", "stco"));
         if (stco == null) {
@@ -251,8 +254,24 @@ public class ChapterDataReader {
         // читаем данные stbl box
         Mp4BoxHeader header = (Mp4BoxHeader) stco.getUserObject();
         ByteBuffer buffer = getBoxBuffer(raf, header);
-        Mp4StcoBox stcoBox = new Mp4StcoBox(header, buffer, true);
-        return stcoBox.getOffsets();
+        List<Integer> chunks = new Mp4StcoBox(header, buffer, true).getOffsets();
+        DefaultMutableTreeNode stsc = trak.getNodeByPath(Arrays.asList("mdia", "minf", "stbl", "stsc"));
+        if (stsc == null || sizes == null) {
+            return chunks;
+        }
+        ByteBuffer runs = getBoxBuffer(raf, (Mp4BoxHeader) stsc.getUserObject());
+        List<Integer> offsets = new ArrayList<>();
+        for (int chunk = 0, entry = 0; chunk < chunks.size(); chunk++) {
+            if (entry + 1 < runs.getInt(4) && runs.getInt(20 + 12 * entry) <= chunk + 1) {
+                entry++;
+            }
+            int offset = chunks.get(chunk);
+            for (int i = 0; i < runs.getInt(12 + 12 * entry) && offsets.size() < sizes.size(); i++) {
+                offsets.add(offset);
+                offset += sizes.get(offsets.size() - 1);
+            }
+        }
+        return offsets;
     }
     
     /**

@@ -12,6 +12,7 @@ import static org.jaudiotagger.audio.mp4.Mp4TestFiles.textSample;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.solrivan.abp.ds.Book;
 import com.solrivan.abp.ds.Chapter;
@@ -23,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,6 +88,12 @@ public class Mp4ChapterScanTest {
                 meta("Nero Book", "N Author", "n"))));
         write("quick.m4b", quickTimeChapters(false));
         write("plain.m4b", file(new byte[200], moov(audioTrak(), meta("Plain Book", "P Author", "p"))));
+        // As ffmpeg writes them: the chapter track's media header is gmhd and one chunk holds its samples.
+        byte[] d = textSample("Departure"), t = textSample("The Tunnel"), a = textSample("Arrival");
+        byte[] text = chapterTrak("text", new int[] {3, 20000}, 3, new int[] {d.length, t.length, a.length}, new int[] {MDAT_DATA});
+        write("train.m4b", file(cat(d, t, a, new byte[200]), moov(cat(audioTrak(), rename(text, "nmhd", "gmhd")), meta("Night Train", "T Author", "t"))));
+        byte[] video = chapterTrak("mp4v", new int[] {1, 60000}, 1, new int[] {4}, new int[] {MDAT_DATA});
+        write("video.mp4", file(new byte[200], moov(cat(audioTrak(), rename(video, "nmhd", "vmhd")), meta("Video", "V Author", "v"))));
         Library library = new Library();
         ScanData scanData = new ScanData();
         FileScanner.scanFolder(library, books, scanData, new FileScanner.FolderScanListener() {
@@ -101,7 +109,7 @@ public class Mp4ChapterScanTest {
         for (Book book : library.getBooks().values()) {
             byTitle.put(book.getTitle(), book);
         }
-        assertEquals(3, byTitle.size());
+        assertEquals(4, byTitle.size());
 
         Book nero = byTitle.get("Nero Book");
         assertEquals("N Author", nero.getArtist());
@@ -121,6 +129,18 @@ public class Mp4ChapterScanTest {
         Book plain = byTitle.get("Plain Book");
         assertEquals(1, plain.getChapters().size());
         assertChapter(plain.getChapters().get(0), "plain.m4b", 0, 60000);
+
+        Book train = byTitle.get("Night Train");
+        assertEquals(3, train.getChapters().size());
+        assertChapter(train.getChapters().get(0), "Departure", 0, 20000);
+        assertChapter(train.getChapters().get(1), "The Tunnel", 20000, 20000);
+        assertChapter(train.getChapters().get(2), "Arrival", 40000, 20000);
+        assertTrue(scanData.getErrors().toString().contains("CannotReadVideoException"));
+    }
+
+    /** The bytes with each box id from renamed to, as a hex editor would. */
+    private static byte[] rename(byte[] data, String from, String to) {
+        return new String(data, StandardCharsets.ISO_8859_1).replace(from, to).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Test

@@ -66,7 +66,8 @@ public final class Mp4TestFiles {
     /**
      * A chapter track: format "text" or "jpeg" and so on, time scale 1000, stts entries as
      * (count, duration) pairs, sample sizes (one shared size when there is a single one and
-     * sampleCount is larger) and one chunk offset per sample.
+     * sampleCount is larger) and the chunk offsets, each chunk holding sampleCount / offsets.length
+     * samples.
      */
     public static byte[] chapterTrak(String format, int[] stts, int sampleCount, int[] sizes, int[] offsets) {
         byte[] sttsBox = box("stts", 0, stts.length / 2, ints(stts));
@@ -74,7 +75,7 @@ public final class Mp4TestFiles {
                 ? box("stsz", 0, sizes[0], sampleCount)
                 : box("stsz", 0, 0, sizes.length, ints(sizes));
         byte[] stbl = box("stbl", box("stsd", 0, 1, box(format, new byte[6], (short) 1)), sttsBox, stszBox,
-                box("stco", 0, offsets.length, ints(offsets)));
+                box("stsc", 0, 1, 1, sampleCount / offsets.length, 1), box("stco", 0, offsets.length, ints(offsets)));
         return box("trak", box("mdia", mdhd(1000), box("minf", box("nmhd", 0), stbl)));
     }
 
