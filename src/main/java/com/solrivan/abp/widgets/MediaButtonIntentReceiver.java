@@ -11,7 +11,8 @@ import com.solrivan.abp.utils.MainLogger;
 import com.solrivan.abp.utils.Repository;
 
 /**
- * Receives the headset and media buttons and sends the configured action to the player service.
+ * Receives the headset and media buttons and, while the "Headset buttons" setting is on, sends the
+ * configured action to the player service.
  * The manifest declares it for the system's media button events, and
  * {@link MediaPlayerService} also registers an instance with a high priority.
  */
@@ -27,7 +28,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!enabled || !Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+        if (!enabled || !Repository.getConfiguration().isEnableHeadset()
+                || !Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
             return;
         }
         KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);

@@ -114,8 +114,11 @@ public class OutsideEventsTest {
     }
 
     @Test
-    public void mediaButtonsToggleAndMoveToTheNextChapterAndDisabledKeysDoNothing() throws Exception {
+    public void mediaButtonsDoNothingUntilTurnedOnThenToggleAndMoveToTheNextChapterAndDisabledKeysDoNothing() throws Exception {
         startPlaying();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue("Headset buttons: No", playing());
+        Repository.getConfiguration().setEnableHeadset(true);
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(playing());
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -155,6 +158,7 @@ public class OutsideEventsTest {
         conf.setHeadsetPrev(HeadsetAction.NEXT);
         conf.setHeadsetRewind(HeadsetAction.FORWARD);
         conf.setHeadsetFastForward(HeadsetAction.DISABLED);
+        conf.setEnableHeadset(true);
         Repository.setConfiguration(conf);
         MediaButtonIntentReceiver.setEnabled(true);
 
