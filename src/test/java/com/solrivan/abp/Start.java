@@ -23,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -49,17 +52,22 @@ import java.util.stream.Stream;
  * external storage (where the folder of audio books is put, and where the library is saved) and
  * the app's own data (settings, current book). The player starts with the launcher intent, the
  * steps run in turn, then the texts of the screen in front, of its open dialog and of the
- * notification are printed, and the screen is saved as target/screen.png; the app's log goes to
- * target/start.log.
+ * notification are printed, with the last toast shown during the steps, and the screen is saved as
+ * target/screen.png; the app's log goes to target/start.log. As on a device, the screens prepare a
+ * managed dialog at each showing ({@link ManagedDialogShadow}) and the statistics count the time
+ * that passes on the clock.
  * <p>
  * Steps, separated by commas: {@code click:X} and {@code longclick:X} press the view whose id name
  * or text is X (in the open dialog first), or with X = NAME@LINE the view with id name NAME in the
- * line of the list in front that shows the text LINE (or in line number LINE); {@code menu:X} picks the option menu item with id name
+ * line of the list in front that shows the text LINE (or in line number LINE); a press on a view
+ * that takes no clicks lands on the view around it that does, as a tap does; {@code menu:X} picks the option menu item with id name
  * X; {@code item:N} picks line N (from 0) of the list in front; {@code open} opens the screen that
- * the app asked for; {@code back} presses Back; {@code wait:S} lets S seconds pass.
+ * the app asked for; {@code back} presses Back, which closes the open dialog if there is one;
+ * {@code wait:S} lets S seconds pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ManagedDialogShadow.class, instrumentedPackages = "com.solrivan.abp.stats.StatisticsManager")
 public class Start {
 
     private final File device = new File("target/device");
@@ -71,6 +79,7 @@ public class Start {
         File sdcard = new File(device, "sdcard");
         File data = new File(device, "data");
         sdcard.mkdirs();
+        data.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(sdcard.getAbsoluteFile().toPath());
         copy(data.toPath(), RuntimeEnvironment.getApplication().getDataDir().toPath());
         host = new Host();
@@ -88,8 +97,10 @@ public class Start {
         System.setOut(log);
         System.setErr(log);
         ShadowLog.stream = log;
+        int toasts;
         try {
             host.launch();
+            toasts = ShadowToast.shownToastCount();
             for (String step : System.getProperty("steps", "").split(",")) {
                 if (!step.trim().isEmpty()) {
                     log.println("> " + step.trim());
@@ -101,7 +112,14 @@ public class Start {
             System.setErr(console);
         }
         print();
+        if (ShadowToast.shownToastCount() > toasts) {
+            System.out.println("== toast\n  " + ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("The app's log is in target/start.log");
+        // What the app deleted from its data stays deleted.
+        try (Stream<Path> paths = Files.walk(data.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
         copy(RuntimeEnvironment.getApplication().getDataDir().toPath(), data.toPath());
     }
 
@@ -139,7 +157,11 @@ public class Start {
                 host.follow();
                 break;
             case "back":
-                front.onBackPressed();
+                if (dialog() != null) {
+                    dialog().onBackPressed();
+                } else {
+                    front.onBackPressed();
+                }
                 break;
             case "wait":
                 // The clock runs in tenths of a second, each given real time too, so that work the
@@ -184,6 +206,11 @@ public class Start {
                     found = root.findViewById(id(name));
                 } catch (Exception e) {
                     found = null;
+                }
+            }
+            for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    return v;
                 }
             }
             if (found != null) {
