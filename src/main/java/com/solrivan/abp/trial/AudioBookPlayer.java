@@ -2789,10 +2789,11 @@ public class AudioBookPlayer extends Activity {
         /**
          * Whether to pause or play is decided from the player's state before the call, and the
          * icon is switched ahead of the call. After a pause, the optional rewind goes through
-         * performStep, which also pushes a back-history entry and clears the forward one.
+         * performStep, which also pushes a back-history entry and clears the forward one. Play is
+         * refused while the trial's pause holds (allowPlay false), whatever asked for it.
          */
         private void pausePlay(View view, ActionSource source) {
-            if (book != null) {
+            if (book != null && (allowPlay || isPlaying())) {
                 boolean pause = isPlaying();
                 ((ImageButton) view).setImageResource(Repository.getConfiguration()
                         .getPlayButtonDrawable(!pause));

@@ -474,14 +474,19 @@ public class AudioBookPlayerTest {
 
     @Test
     public void theTrialPausesPlayingAfterFiveMinutesFor15Seconds() throws Exception {
+        settings(conf -> conf.setCoverAction(Configuration.HeadsetAction.TOGGLE_PAUSE_PLAY));
         startWithBook();
         click(R.id.play);
         host.idle(300000);
         assertFalse(playing());
         assertFalse(enabled(R.id.play));
         assertEquals(player.getString(R.string.trial_pause_message), text(R.id.flash_message));
+        click(R.id.main_cover);
+        assertFalse("a cover tap plays no sooner", playing());
         host.idle(15000);
         assertTrue(enabled(R.id.play));
+        click(R.id.main_cover);
+        assertTrue(playing());
     }
 
     @Test
