@@ -95,4 +95,19 @@ public class SettingsScreenTest {
         assertSame(Configuration.AccessibilityMode.TEXT_ONLY, conf.getAccessibilityMode());
         assertTrue(conf.isUseSpinners());
     }
+
+    @Test
+    public void aSavedAccessibilityModeShowsAgainAndSwitchingItStillSetsTheVoiceControls() {
+        Repository.getConfiguration().setAccessibilityMode(Configuration.AccessibilityMode.TEXT_ONLY);
+        SettingsMainActivity activity = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
+        activity.getTabHost().setCurrentTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner accessibility = activity.findViewById(R.id.settings_accessibility_mode);
+        assertEquals("Text", accessibility.getSelectedItem());
+        assertFalse(activity.findViewById(R.id.settings_voice_track).isEnabled());
+
+        accessibility.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("voice has a voice track", activity.findViewById(R.id.settings_voice_track).isEnabled());
+    }
 }
