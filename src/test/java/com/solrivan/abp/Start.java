@@ -53,16 +53,19 @@ import java.util.stream.Stream;
  * target/start.log.
  * <p>
  * Steps, separated by commas: {@code click:X} and {@code longclick:X} press the view whose id name
- * or text is X (in the open dialog first), or with X = NAME@LINE the view with id name NAME in the
- * line of the list in front that shows the text LINE (or in line number LINE); {@code menu:X} picks the option menu item with id name
- * X; {@code item:N} picks line N (from 0) of the list in front; {@code open} opens the screen that
- * the app asked for; {@code back} presses Back; {@code wait:S} lets S seconds pass.
+ * (the app's or Android's) or text is X (in the open dialog first), or with X = NAME@LINE the view
+ * with id name NAME in the line of the list in front that shows the text LINE (or in line number
+ * LINE); a disabled view does nothing and the start prints so; {@code menu:X} picks the option
+ * menu item with id name X; {@code item:N} picks line N (from 0) of the list in the open dialog, or
+ * else in front; {@code open} opens the screen that the app asked for; {@code back} presses Back;
+ * {@code wait:S} lets S seconds pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     private final File device = new File("target/device");
+    private final PrintStream console = System.out;
     private Host host;
 
     @Test
@@ -83,7 +86,6 @@ public class Start {
             }
         }
         decodeAll(sdcard);
-        PrintStream console = System.out;
         PrintStream log = new PrintStream(new FileOutputStream("target/start.log"), true);
         System.setOut(log);
         System.setErr(log);
@@ -122,16 +124,23 @@ public class Start {
         Activity front = host.front();
         switch (parts[0]) {
             case "click":
-                find(arg).performClick();
-                break;
             case "longclick":
-                find(arg).performLongClick();
+                View view = find(arg);
+                if (!view.isEnabled()) {
+                    // A disabled view takes the tap and does nothing, as on a device.
+                    console.println(step + ": " + arg + " is disabled, nothing happens");
+                } else if (parts[0].equals("click")) {
+                    view.performClick();
+                } else {
+                    view.performLongClick();
+                }
                 break;
             case "menu":
                 shadowOf(front).clickMenuItem(id(arg));
                 break;
             case "item":
-                ListView list = all(front.getWindow().getDecorView(), ListView.class);
+                Dialog open = dialog();
+                ListView list = all((open != null ? open.getWindow() : front.getWindow()).getDecorView(), ListView.class);
                 int n = Integer.parseInt(arg);
                 list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
                 break;
@@ -156,7 +165,12 @@ public class Start {
     }
 
     private static int id(String name) throws Exception {
-        return R.id.class.getField(name).getInt(null);
+        try {
+            return R.id.class.getField(name).getInt(null);
+        } catch (NoSuchFieldException e) {
+            // Android's own views, by the names the printout shows (a picker's increment).
+            return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
+        }
     }
 
     /**
@@ -179,6 +193,11 @@ public class Start {
         for (View root : new View[]{dialog != null ? dialog.getWindow().getDecorView() : null,
                 host.front().getWindow().getDecorView()}) {
             View found = root == null ? null : withText(root, name);
+            if (found != null && !found.isClickable() && found.getParent() instanceof View
+                    && ((View) found.getParent()).isClickable()) {
+                // A tap on a text that takes no taps reaches the view around it (a tab).
+                found = (View) found.getParent();
+            }
             if (found == null && root != null) {
                 try {
                     found = root.findViewById(id(name));
