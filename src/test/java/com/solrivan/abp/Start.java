@@ -4,20 +4,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Application;
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.BatteryManager;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.solrivan.abp.accessibility.AbstractAccessibilityOnClickListener;
 import com.solrivan.abp.trial.MediaPlayerService;
 import com.solrivan.abp.trial.R;
+import com.solrivan.abp.widgets.MediaAppWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,12 +54,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -58,14 +82,22 @@ import java.util.stream.Stream;
  * that passes on the clock.
  * <p>
  * Steps, separated by commas: {@code click:X} and {@code longclick:X} press the view whose id name
- * (the app's or Android's) or text is X (in the open dialog first), or with X = NAME@LINE the view
- * with id name NAME in the line of the list in front that shows the text LINE (or in line number
- * LINE); a press on a view that takes no clicks lands on the view around it that does, as a tap
- * does; a disabled view does nothing and the start prints so; {@code menu:X} picks the option
- * menu item with id name X; {@code item:N} picks line N (from 0) of the list in the open dialog, or
- * else in front; {@code open} opens the screen that the app asked for; {@code back} presses Back,
- * which closes the open dialog if there is one;
- * {@code wait:S} lets S seconds pass.
+ * (the app's or Android's) or text is X (in the open dialog first); X#N is the Nth (from 0) such
+ * view, and X = NAME@LINE the view with id name NAME in the line of the list that shows the text
+ * LINE (or in line number LINE); a press lands on the view or the nearest one around it that takes
+ * it, and on a list line that takes none the list takes it (a long press opens the line's context
+ * menu); a disabled view does nothing and the start prints so; {@code type:X=TEXT} types TEXT into
+ * the field X in place of its text; {@code seek:X=N} drags the seek bar X to N; {@code menu:X}
+ * picks the option menu item with id name X; {@code item:N} picks line N (from 0) of the list in
+ * the open dialog, or else in front; {@code open} opens the screen that the app asked for;
+ * {@code back} presses Back, which closes the open dialog if there is one; {@code wait:S} lets S
+ * seconds pass. What the device does: {@code key:NAME} presses the media key KEYCODE_NAME;
+ * {@code plug:headphones}, {@code unplug:headphones}, {@code plug:charger},
+ * {@code unplug:charger}; {@code call:ringing}, {@code call:offhook}, {@code call:idle};
+ * {@code focus:loss}, {@code focus:loss_transient}, {@code focus:gain} for the audio focus;
+ * {@code widget:X} taps the view X of the home-screen widget, which the start places. After the
+ * screen, the widget and the device's state are printed: whether the screen is kept on, the
+ * orientation that the screen in front asked for and the voice sounds played.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +106,9 @@ public class Start {
 
     private final File device = new File("target/device");
     private final PrintStream console = System.out;
+    private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
+    private int widget;
 
     @Test
     public void start() throws Exception {
@@ -101,6 +135,8 @@ public class Start {
         ShadowLog.stream = log;
         int toasts;
         try {
+            // The home screen shows the app's widget, which the user placed there.
+            widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MediaAppWidgetProvider.class, R.layout.abp_widget);
             host.launch();
             toasts = ShadowToast.shownToastCount();
             for (String step : System.getProperty("steps", "").split(",")) {
@@ -143,14 +179,23 @@ public class Start {
         switch (parts[0]) {
             case "click":
             case "longclick":
-                View view = find(arg);
+            case "type":
+            case "seek":
+                String[] pair = parts[0].equals("type") || parts[0].equals("seek") ? arg.split("=", 2) : new String[]{arg};
+                View view = find(pair[0], roots());
                 if (!view.isEnabled()) {
                     // A disabled view takes the tap and does nothing, as on a device.
-                    console.println(step + ": " + arg + " is disabled, nothing happens");
-                } else if (parts[0].equals("click")) {
-                    view.performClick();
+                    console.println(step + ": " + pair[0] + " is disabled, nothing happens");
+                } else if (parts[0].equals("type")) {
+                    // As a keyboard types: the field takes the focus and its text is replaced
+                    // through the input connection, which its text watchers see.
+                    view.requestFocus();
+                    ((EditText) view).selectAll();
+                    view.onCreateInputConnection(new EditorInfo()).commitText(pair[1], 1);
+                } else if (parts[0].equals("seek")) {
+                    seek((SeekBar) view, Integer.parseInt(pair[1]));
                 } else {
-                    view.performLongClick();
+                    press(view, parts[0].equals("longclick"));
                 }
                 break;
             case "menu":
@@ -180,6 +225,42 @@ public class Start {
                     Thread.sleep(10);
                 }
                 break;
+            case "key":
+                // A media key pressed and let go, as the system sends it.
+                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                            new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + arg))), null);
+                    host.idle(0);
+                }
+                break;
+            case "plug":
+            case "unplug":
+                boolean in = parts[0].equals("plug");
+                if (arg.equals("headphones")) {
+                    app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0));
+                } else if (arg.equals("charger")) {
+                    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                            .putExtra(BatteryManager.EXTRA_PLUGGED, in ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+                } else {
+                    throw new IllegalArgumentException("Unknown step " + step);
+                }
+                break;
+            case "call":
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                        .setCallState(TelephonyManager.class.getField("CALL_STATE_" + arg.toUpperCase()).getInt(null));
+                break;
+            case "focus":
+                ShadowAudioManager.AudioFocusRequest request = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                        .getLastAudioFocusRequest();
+                if (request == null) {
+                    console.println(step + ": the app has not asked for the audio focus, nothing happens");
+                } else {
+                    request.listener.onAudioFocusChange(AudioManager.class.getField("AUDIOFOCUS_" + arg.toUpperCase()).getInt(null));
+                }
+                break;
+            case "widget":
+                press(find(arg, widget()), false);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step " + step);
         }
@@ -196,69 +277,138 @@ public class Start {
     }
 
     /**
-     * The view with this id name or text, in the open dialog first, then in the screen; NAME@LINE
-     * is the view with id name NAME in the line of the list in front that shows the text LINE, or
-     * in line number LINE (from 0).
+     * The view with this id name or text, in the first of the roots that has one; X#N is the Nth
+     * (from 0) such view there. NAME@LINE is the view with id name NAME in the line of the list
+     * (in the open dialog first) that shows the text LINE, or in line number LINE (from 0); the
+     * list scrolls to it.
      */
-    private View find(String name) throws Exception {
-        if (name.contains("@")) {
-            String[] at = name.split("@", 2);
-            ListView list = all(host.front().getWindow().getDecorView(), ListView.class);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View line = list.getAdapter().getView(i, null, list);
-                if (at[1].equals(String.valueOf(i)) || withText(line, at[1]) != null) {
-                    return line.findViewById(id(at[0]));
+    private View find(String name, View... roots) throws Exception {
+        Matcher numbered = Pattern.compile("(.+)#(\\d+)").matcher(name);
+        int nth = numbered.matches() ? Integer.parseInt(numbered.group(2)) : 0;
+        String wanted = numbered.matches() ? numbered.group(1) : name;
+        if (wanted.contains("@")) {
+            String[] at = wanted.split("@", 2);
+            ListView list = null;
+            for (View root : roots) {
+                list = list != null ? list : all(root, ListView.class);
+            }
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                if (at[1].equals(String.valueOf(i)) || !views(list.getAdapter().getView(i, null, list), at[1], 0).isEmpty()) {
+                    if (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) {
+                        list.setSelection(i);
+                        host.idle(100);
+                    }
+                    return list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(id(at[0]));
                 }
             }
         }
-        Dialog dialog = dialog();
-        for (View root : new View[]{dialog != null ? dialog.getWindow().getDecorView() : null,
-                host.front().getWindow().getDecorView()}) {
-            View found = root == null ? null : withText(root, name);
-            if (found == null && root != null) {
-                try {
-                    found = root.findViewById(id(name));
-                } catch (Exception e) {
-                    found = null;
-                }
+        for (View root : roots) {
+            List<View> found = views(root, wanted, 0);
+            if (found.isEmpty()) {
+                found = views(root, null, id(wanted));
             }
-            for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) {
-                    return v;
-                }
-            }
-            if (found != null) {
-                return found;
+            if (found.size() > nth) {
+                return found.get(nth);
             }
         }
         throw new IllegalArgumentException("No view " + name);
     }
 
-    /** The dialog that the screen in front shows last, if it is open. */
+    /** The open dialog's window, then the screen in front. */
+    private View[] roots() {
+        Dialog dialog = dialog();
+        return dialog != null ? new View[]{dialog.getWindow().getDecorView(), host.front().getWindow().getDecorView()}
+                : new View[]{host.front().getWindow().getDecorView()};
+    }
+
+    /**
+     * Presses the view as a finger does: the press lands on the view or the nearest one around it
+     * that takes it; on a line of a list that takes no press itself, the list takes it, as a tap
+     * (an item click) or a long press (the list's long press, which opens the line's context menu).
+     */
+    private static void press(View found, boolean longPress) {
+        for (View v = found; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (longPress ? v.isLongClickable() : v.isClickable()) {
+                found = v;
+                break;
+            }
+            if (v.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) v.getParent();
+                int position = list.getPositionForView(v);
+                if (!longPress) {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                break;
+            }
+        }
+        if (longPress) {
+            found.performLongClick();
+        } else {
+            found.performClick();
+        }
+    }
+
+    /**
+     * Drags the seek bar with a finger to N: down, move and up at the spot that gives N, or the
+     * nearest value that a spot gives, which the start then prints.
+     */
+    private void seek(SeekBar bar, int target) {
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        int x = 0;
+        for (int p = 0; p <= width; p++) {
+            if (Math.abs(valueAt(bar, p, width) - target) < Math.abs(valueAt(bar, x, width) - target)) {
+                x = p;
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getPaddingLeft() + x, bar.getHeight() / 2f, 0));
+        }
+        if (bar.getProgress() != target) {
+            console.println("seek: " + target + " lies between two spots of the bar, the finger reached " + bar.getProgress());
+        }
+    }
+
+    private static int valueAt(SeekBar bar, int x, int width) {
+        return Math.round(x / (float) width * (bar.getMax() - bar.getMin()) + bar.getMin());
+    }
+
+    /** The home-screen widget as it shows. */
+    private View widget() {
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+    }
+
+    /**
+     * The dialog that the screen in front shows on top, if one is open. A context menu's dialog is
+     * made from the window's context, which names no screen: it shows over the screen in front.
+     */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (Context c = dialog == null || !dialog.isShowing() ? null : dialog.getContext(); c instanceof ContextWrapper;
-                c = ((ContextWrapper) c).getBaseContext()) {
-            if (c == host.front()) {
-                return dialog;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).isShowing() ? shown.get(i).getContext() : null;
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (c != null && (c == host.front() || !(c instanceof Activity))) {
+                return shown.get(i);
             }
         }
         return null;
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+    /** The views shown under this one (itself included) with this text, or else with this id. */
+    private static List<View> views(View view, String text, int id) {
+        List<View> found = new ArrayList<>();
+        if (text != null ? view instanceof TextView && text.contentEquals(((TextView) view).getText()) : id != 0 && view.getId() == id) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(views(((ViewGroup) view).getChildAt(i), text, id));
             }
         }
-        return null;
+        return found;
     }
 
     private static <T extends View> T all(View view, Class<T> type) {
@@ -276,7 +426,7 @@ public class Start {
         return null;
     }
 
-    private void print() throws IOException {
+    private void print() throws Exception {
         Activity front = host.front();
         if (front == null) {
             System.out.println("The app is closed.");
@@ -296,6 +446,26 @@ public class Start {
             System.out.println("== notification");
             printTexts(notification.contentView.apply(front, null));
         }
+        System.out.println("== widget");
+        printTexts(widget());
+        System.out.println("== device");
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        System.out.println("  screen: " + (lock != null && lock.isHeld() ? "kept on" : "may turn off"));
+        for (Field f : ActivityInfo.class.getFields()) {
+            if (f.getName().startsWith("SCREEN_ORIENTATION_") && f.getInt(null) == front.getRequestedOrientation()) {
+                System.out.println("  orientation asked: " + f.getName().substring(19).toLowerCase());
+            }
+        }
+        Field pool = AbstractAccessibilityOnClickListener.class.getDeclaredField("pool");
+        pool.setAccessible(true);
+        List<String> played = new ArrayList<>();
+        for (Field sound : pool.get(null) == null ? new Field[0] : R.raw.class.getFields()) {
+            int times = shadowOf((SoundPool) pool.get(null)).getResourcePlaybacks(sound.getInt(null)).size();
+            if (times > 0) {
+                played.add(sound.getName() + (times > 1 ? " x" + times : ""));
+            }
+        }
+        System.out.println("  sounds played: " + (played.isEmpty() ? "none" : String.join(", ", played)));
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
@@ -317,6 +487,10 @@ public class Start {
             System.out.println("  " + name(view) + seek.getProgress() + " of " + seek.getMax() + state);
         } else if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) {
             System.out.println("  " + name(view) + "[" + view.getContentDescription() + "]" + state);
+        } else if (view instanceof ImageView && view.isClickable() && ((ImageView) view).getDrawable() != null) {
+            // A button with no description, by the name of its image (the widget's).
+            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            System.out.println("  " + name(view) + "[" + (image > 0 ? view.getResources().getResourceEntryName(image) : "image") + "]" + state);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
