@@ -3,8 +3,8 @@ package com.solrivan.abp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -397,7 +397,7 @@ public class Start {
         return null;
     }
 
-    /** The views shown under this one (itself included) with this text, or else with this id. */
+    /** The views under this one (itself included) with this text, or else with this id. */
     private static List<View> views(View view, String text, int id) {
         List<View> found = new ArrayList<>();
         if (text != null ? view instanceof TextView && text.contentEquals(((TextView) view).getText()) : id != 0 && view.getId() == id) {
