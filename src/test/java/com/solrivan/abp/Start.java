@@ -474,7 +474,7 @@ public class Start {
         System.out.println("Screen saved as target/screen.png");
     }
 
-    /** Prints each shown text and seek bar, and each shown image button by its description. */
+    /** Prints each shown text, empty text field (with its hint) and seek bar, and each shown image button by its description. */
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -482,6 +482,9 @@ public class Start {
         String state = view.isEnabled() ? "" : " (disabled)";
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + name(view) + ((TextView) view).getText() + state);
+        } else if (view instanceof EditText) {
+            CharSequence hint = ((EditText) view).getHint();
+            System.out.println("  " + name(view) + "(empty)" + (hint != null ? " " + hint : "") + state);
         } else if (view instanceof SeekBar) {
             SeekBar seek = (SeekBar) view;
             System.out.println("  " + name(view) + seek.getProgress() + " of " + seek.getMax() + state);
