@@ -410,8 +410,8 @@ public class ConfigurationDal {
 
 			conf.setChapterMaximumPositionToRewind(settings.getInt(CHAPTER_MAXIMUM_POSITION_TO_REWIND, conf.getChapterMaximumPositionToRewind()));
 			conf.setDefaultSleepTime(settings.getString(DEFAULT_SLEEP_TIME, conf.getDefaultSleepTime()));
-			conf.setAccessibilityMode(objectToEnum(AccessibilityMode.class, settings.getString(VOICE_INDICATION_MODE, conf.getAccessibilityMode().name())));
-			conf.setVoiceTrack(objectToEnum(VoiceTrack.class, settings.getString(VOICE_TRACK, conf.getVoiceTrack().name())));
+			conf.setAccessibilityMode(readSharedPreferencesEnum(AccessibilityMode.class, settings, VOICE_INDICATION_MODE, conf.getAccessibilityMode()));
+			conf.setVoiceTrack(readSharedPreferencesEnum(VoiceTrack.class, settings, VOICE_TRACK, conf.getVoiceTrack()));
 			conf.setVoiceVolume(settings.getInt(VOICE_VOLUME, conf.getVoiceVolume()));
 			conf.setButtonReceiverPriority(settings.getInt(BUTTON_RECEIVER_PRIORITY, conf.getButtonReceiverPriority()));
 			conf.setRewindOnPauseSeconds(settings.getInt(REWIND_ON_PAUSE, conf.getRewindOnPauseSeconds()));

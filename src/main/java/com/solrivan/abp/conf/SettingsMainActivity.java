@@ -757,10 +757,12 @@ public class SettingsMainActivity extends TabActivity {
                     // The largest result is (9 * 60 + 59) * 1000 = 599000 ms, so the int
                     // arithmetic cannot overflow before it is widened to long.
                     long stepSize = (minutes * 60 + seconds) * 1000;
-                    // The new size goes into the shared configuration at once, before Save. The
-                    // table is then rebuilt from it so the button shows the new text.
+                    // The new size goes into the shared configuration at once, before Save. Only
+                    // this step's size button shows it, so unsaved show and lock toggles stay.
                     guiData.getType().getStepData(conf()).setStepSize(stepSize);
-                    updateStepTable(conf());
+                    Button sizeButton = GeneralAndroidUtilities.findButton(SettingsMainActivity.this, guiData.getSettingsSizeId());
+                    sizeButton.setText(Configuration.stepSizeToText(guiData.getType().isPositive(), stepSize, false));
+                    sizeButton.setContentDescription(getString(guiData.getContentDescriptionPrefix()) + Configuration.stepSizeToText(guiData.getType().isPositive(), stepSize, true));
                 }
 
             }

@@ -76,7 +76,7 @@ public class ListeningStatistics implements Serializable {
         }
     }
 
-    private void writeObject(ObjectOutputStream out) throws IOException {
+    private synchronized void writeObject(ObjectOutputStream out) throws IOException {
         // The version written here differs from the static field's starting value, and readObject
         // overwrites that field with it.
         int ver = 1200;
@@ -90,7 +90,7 @@ public class ListeningStatistics implements Serializable {
         out.writeObject(map);
     }
 
-    public void reset() {
+    public synchronized void reset() {
         totalDuration = 0;
         dailyDurations.clear();
     }

@@ -128,8 +128,13 @@ public class StatisticActivity extends Activity {
     private StatsData calculateStatsData() {
         //Make working copy so we don't bother other threads:
         StatsData result = new StatsData();
-        // A copy, so iterating does not conflict with playback threads that keep adding durations.
-        Map<String, Long> dailyDurations = new HashMap<String, Long>(Repository.getStatistics().getDailyDurations());
+        // A copy, made under the statistics' lock, so iterating does not conflict with playback
+        // threads that keep adding durations.
+        ListeningStatistics statistics = Repository.getStatistics();
+        Map<String, Long> dailyDurations;
+        synchronized (statistics) {
+            dailyDurations = new HashMap<String, Long>(statistics.getDailyDurations());
+        }
 
         String dateToday = GeneralUtilities.getTodayDate();
         GregorianCalendar gc = new GregorianCalendar();

@@ -409,6 +409,9 @@ public class AudioBookPlayer extends Activity {
 
         MainLogger.debug(mode + ", setting members");
         setMemberViews();
+        // The listeners of the views replaced above are dropped; a loader still running keeps its
+        // own list.
+        accessibilityListeners = new ArrayList<AbstractAccessibilityOnClickListener>();
 
         MainLogger.debug(mode + ", setting buttons");
         setPlayButtonListener();
@@ -470,6 +473,9 @@ public class AudioBookPlayer extends Activity {
         // settings change.
         if (Repository.getConfiguration().getAccessibilityMode().hasVoice()) {
             MainLogger.info("Loading voice indication sounds");
+            if (soundPoolLoader != null) {
+                soundPoolLoader.setKeepRunning(false);
+            }
             soundPoolLoader = new SoundPoolLoader(accessibilityListeners);
             soundPoolLoader.start();
         }
@@ -2884,6 +2890,7 @@ public class AudioBookPlayer extends Activity {
                         lastPosition, newBookPos);
                 markPreviousPosition(new Duration(getBookPosition()));
                 play(new Duration(newBookPos), null);
+                lastPosition = null;
             }
         }
 

@@ -1120,6 +1120,8 @@ public class MediaPlayerService extends Service implements AudioEventHandler {
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
         filter.addAction(Intent.ACTION_MEDIA_CHECKING);
         filter.addAction(Intent.ACTION_MEDIA_SHARED);
+        // The system sends these with the storage's file URI as data.
+        filter.addDataScheme("file");
         registerReceiver(externalStorageReceiver, filter);
     }
 

@@ -3,16 +3,19 @@ package com.solrivan.abp.conf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
+
 import com.solrivan.abp.ds.SortCriterion;
 import com.solrivan.abp.utils.GeneralUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules the settings screen rests on: the texts its pickers put on their buttons read back
- * into the same settings on Save.
+ * into the same settings on Save, and stored settings read back into a configuration that saves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationRulesTest {
@@ -66,5 +69,18 @@ public class ConfigurationRulesTest {
             String text = String.format("%.1f", tenths / 10.0);
             assertEquals(text, tenths / 10.0, GeneralUtilities.stringToDouble(text, 1.0), 1e-9);
         }
+    }
+
+    @Test
+    public void aStoredVoiceModeThatNoLongerExistsKeepsTheDefaultAndSettingsStillSave() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.getSharedPreferences("SolrivanAudioBookPlayerPreferences", 0).edit()
+                .putString("VoiceIndicationMode", "OLD_MODE").putString("VoiceTrack", "OLD_TRACK").commit();
+        ConfigurationDal dal = new ConfigurationDal();
+        Configuration conf = dal.readConfiguration(activity);
+        assertSame(new Configuration().getAccessibilityMode(), conf.getAccessibilityMode());
+        conf.setNumLastPositions(7);
+        dal.persistConfiguration(activity, conf);
+        assertEquals(7, dal.readConfiguration(activity).getNumLastPositions());
     }
 }

@@ -47,6 +47,8 @@ public class SettingsScreenTest {
         // Spinners from now on for the pickers that follow this toggle.
         activity.findViewById(R.id.settings_use_spinners).performClick();
 
+        // A toggle flipped before a size change stays flipped.
+        activity.findViewById(R.id.settings_ssb_show).performClick();
         assertTrue(pick(activity, R.id.settings_ssb_size, "0", "20").isUseSpinnerInsteadOfWheel());
         pick(activity, R.id.settings_default_speed, "1.5");
         pick(activity, R.id.settings_startup_mode, "No book loaded");
@@ -80,6 +82,7 @@ public class SettingsScreenTest {
         assertTrue(activity.isFinishing());
         Configuration conf = Repository.getConfiguration();
         assertEquals(20000, conf.getSmallBack().getStepSize());
+        assertFalse(conf.getSmallBack().isShow());
         assertEquals(1.5, conf.getDefaultSpeedRatio(), 1e-9);
         assertSame(Configuration.StartupMode.NO_BOOK, conf.getStartupMode());
         assertSame(Configuration.NotificationMode.ALWAYS, conf.getShowNotification());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.view.Menu;
@@ -282,6 +283,12 @@ public class AudioBookPlayerTest {
         listener.onStopTrackingTouch(seek);
         host.idle(0);
         assertEquals(120000, position());
+        // A later touch without a drag leaves the position.
+        click(R.id.small_step_forward);
+        listener.onStartTrackingTouch(seek);
+        listener.onStopTrackingTouch(seek);
+        host.idle(0);
+        assertEquals(130000, position());
     }
 
     @Test
@@ -400,7 +407,7 @@ public class AudioBookPlayerTest {
     public void removedStorageUnloadsTheBook() {
         startWithBook();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        player.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED));
+        player.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         host.idle(0);
         assertEquals("No book loaded", text(R.id.title));
     }
