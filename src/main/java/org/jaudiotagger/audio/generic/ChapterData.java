@@ -45,7 +45,7 @@ public class ChapterData {
         this.start = start;
     }
     
-    public long getDuration() {
+    public Long getDuration() {
         return duration;
     }
     

@@ -7,6 +7,7 @@ import static org.jaudiotagger.audio.mp4.Mp4TestFiles.file;
 import static org.jaudiotagger.audio.mp4.Mp4TestFiles.moov;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,8 +23,8 @@ import org.jaudiotagger.audio.mp4.atom.Mp4SttsBox;
 import org.junit.Test;
 
 /**
- * The box rules the chapters rest on: sample tables and a Nero chapter box cut off by the end of
- * the file.
+ * The box rules the chapters rest on: sample tables, a Nero chapter box giving no durations and
+ * one cut off by the end of the file.
  */
 public class ChapterDataReaderTest {
 
@@ -57,6 +58,19 @@ public class ChapterDataReaderTest {
             Mp4AudioHeader header = new Mp4AudioHeader();
             ChapterDataReader.readChapters(raf, header, tree);
             assertTrue(header.getChapterMap().isEmpty());
+        }
+    }
+
+    @Test
+    public void chplChaptersHaveNoDuration() throws Exception {
+        File f = File.createTempFile("nero", ".m4b");
+        f.deleteOnExit();
+        Files.write(f.toPath(), file(new byte[200], moov(audioTrak(), chpl(new long[] {0, 5000}, "One", "Two"))));
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+            Mp4AudioHeader header = new Mp4AudioHeader();
+            ChapterDataReader.readChapters(raf, header, new Mp4AtomTree(raf, false));
+            assertEquals("Two", header.getChapterMap().get(5000L).getName());
+            assertNull(header.getChapterMap().get(5000L).getDuration());
         }
     }
 }
