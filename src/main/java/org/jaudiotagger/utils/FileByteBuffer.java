@@ -1,10 +1,12 @@
 package org.jaudiotagger.utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class FileByteBuffer {
+public class FileByteBuffer implements Closeable {
 
 	private final File file;
 	private final RandomAccessFile raf;
@@ -15,5 +17,9 @@ public class FileByteBuffer {
 		this.maxDataToKeepInMemory = maxDataToKeepInMemory;
 		// Opens read-only. Throws FileNotFoundException if the file cannot be opened.
 		this.raf = new RandomAccessFile(file, "r");
+	}
+
+	public void close() throws IOException {
+		raf.close();
 	}
 }
