@@ -9,10 +9,10 @@ import java.nio.channels.FileChannel;
 public class BufferUtils {
 
 	public static ByteBuffer buildFileBuffer(File file) {
-		try {
-			FileInputStream fin = new FileInputStream(file);
+		try (FileInputStream fin = new FileInputStream(file)) {
 			FileChannel fc = fin.getChannel();
-			// Maps the whole file read-only, using its length at call time.
+			// Maps the whole file read-only, using its length at call time. The mapping stays
+			// valid after the stream and its channel are closed.
 			return fc.map(FileChannel.MapMode.READ_ONLY,
 					0, file.length());
 		} catch (IOException e) {
