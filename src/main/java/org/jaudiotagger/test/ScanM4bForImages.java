@@ -32,7 +32,7 @@ public class ScanM4bForImages {
 					while (true) {
 						start = str.indexOf(STR_TO_FIND, start);
 
-						if (start > 0) {
+						if (start >= 0) {
 							// Absolute file offset is the match index in this chunk plus the bytes
 							// read before it.
 							int pos = start + soFar;
