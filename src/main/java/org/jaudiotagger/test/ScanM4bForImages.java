@@ -41,11 +41,11 @@ public class ScanM4bForImages {
 							// Each dump starts GO_BACK bytes before the match and runs to the end
 							// of the bytes read. Files are numbered 00, 01, and so on.
 							if (start > GO_BACK) {
-								FileOutputStream fos = new FileOutputStream(String.format("c:\\temp\\moov_chapter_%02d." +
-										EXTENSION, files));
-								int from = start - GO_BACK;
-								fos.write(data, from, read - from);
-								fos.close();
+								try (FileOutputStream fos = new FileOutputStream(String.format("c:\\temp\\moov_chapter_%02d." +
+										EXTENSION, files))) {
+									int from = start - GO_BACK;
+									fos.write(data, from, read - from);
+								}
 								files++;
 
 							}
@@ -60,6 +60,7 @@ public class ScanM4bForImages {
 					break;
 				}
 			}
+			fis.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
