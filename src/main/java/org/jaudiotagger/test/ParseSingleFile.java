@@ -107,8 +107,8 @@ public class ParseSingleFile {
 			System.out.println(lyrics);
 
 		} catch (Exception e) {
-			// Stack traces also go to stderr, so they are discarded too.
-			e.printStackTrace();
+			// To stdout, as stderr is discarded.
+			e.printStackTrace(System.out);
 		}
 
 	}
