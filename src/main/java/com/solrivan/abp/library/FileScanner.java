@@ -202,6 +202,7 @@ public class FileScanner {
             if (player != null) {
                 player.stop();
                 player.reset();
+                player.release();
             }
         }
         return -1;

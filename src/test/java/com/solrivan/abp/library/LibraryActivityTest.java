@@ -47,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The library screen as a user works it, opened from the player's menu: a folder of two MP3 books
@@ -156,6 +157,17 @@ public class LibraryActivityTest {
         host.idle(0);
         assertSame(player, host.front());
         assertEquals(player.getString(R.string.no_book_loaded_message), text(player.getWindow().getDecorView(), R.id.title));
+    }
+
+    @Test
+    public void theScanReleasesThePlayersItReadsLengthsWith() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        openLibraryAndAddBooks();
+        assertTrue(players.size() >= 3);
+        for (ShadowMediaPlayer scanned : players) {
+            assertEquals(ShadowMediaPlayer.State.END, scanned.getState());
+        }
     }
 
     @Test
