@@ -185,11 +185,13 @@ public class FileScanner {
      */
     public static int getDuration(File file, ScanData scanData) {
         MediaPlayer player = null;
+        boolean prepared = false;
         try {
             MainLogger.debug("Opening %s in player (for parse)", file);
             player = new MediaPlayer();
             player.setDataSource(file.getAbsolutePath());
             player.prepare();
+            prepared = true;
             int dur = player.getDuration();
             MainLogger.debug("Duration of %s in player is %d", file, dur);
             return dur;
@@ -200,7 +202,9 @@ public class FileScanner {
             }
         } finally {
             if (player != null) {
-                player.stop();
+                if (prepared) {
+                    player.stop();
+                }
                 player.reset();
                 player.release();
             }
