@@ -297,6 +297,8 @@ public class FileListActivity extends ListActivity {
                     v.setOnClickListener(gotoFolderListener);
                     if (allowAddingFolders) {
                         v.setOnLongClickListener(chooseFileOrFolderListener);
+                    } else {
+                        v.setOnLongClickListener(null);
                     }
                 } else {
                     v.setOnLongClickListener(chooseFileOrFolderListener);

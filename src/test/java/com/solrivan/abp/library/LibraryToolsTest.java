@@ -305,6 +305,22 @@ public class LibraryToolsTest {
     }
 
     @Test
+    public void aLongPressOnAFolderInTheCoverChooserChoosesNothing() throws Exception {
+        assertTrue(new File(covers, "more").mkdir());
+        openEditor("Alpha Tales").findViewById(R.id.bookedit_add_image).performClick();
+        FileListActivity chooser = (FileListActivity) host.follow();
+        ListView files = chooser.getListView();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            names.add(text(row(files, i), R.id.filelist_name));
+        }
+        // The list reuses the row of a file for the folder, as when scrolling.
+        View recycled = files.getChildAt(names.indexOf("Beta Songs.png"));
+        files.getAdapter().getView(names.indexOf("more"), recycled, files).performLongClick();
+        assertFalse(chooser.isFinishing());
+    }
+
+    @Test
     public void aBookRemovedThroughItsLongPressMenuLeavesTheLibraryAndThePlayer() throws Exception {
         shadowOf(library.getListView()).performItemClick(rows().indexOf("Gamma Story"));
         host.idle(0);
