@@ -220,7 +220,12 @@ public class GeneralAndroidUtilities {
         // larger file decodes on its own.
         BoundedFileInputStream is;
         is = new BoundedFileInputStream(img.getFile(), img.getOffset(), img.getLength());
-        Bitmap cover = BitmapFactory.decodeStream(is);
+        Bitmap cover;
+        try {
+            cover = BitmapFactory.decodeStream(is);
+        } finally {
+            GeneralUtilities.close(is);
+        }
         if (cover != null) {
             setBackgroundBitmap(imageView, cover, optimalRatio, optimalWidth, optimalHeight, isImageEnabled, isWatermark);
         } else {
