@@ -182,8 +182,8 @@ public class GeneralAndroidUtilities {
         if (GeneralUtilities.hasData(images)) {
             MainLogger.verbose("Setting cover for book %d. Using displayed images (size is %d)", key, images.size());
             // An index that is out of range, including a negative one, means each image is tried
-            // in order. Only an IOException moves on to the next image. A stream that decodes to
-            // null still counts as set, so the loop stops and the default cover is not used.
+            // in order. Only an IOException, also thrown for a stream that decodes to null, moves
+            // on to the next image.
             if (preferredImageIndex < 0 || preferredImageIndex >= images.size()) {
                 for (Image img : images) {
                     try {
@@ -230,6 +230,7 @@ public class GeneralAndroidUtilities {
             setBackgroundBitmap(imageView, cover, optimalRatio, optimalWidth, optimalHeight, isImageEnabled, isWatermark);
         } else {
             MainLogger.warn("Cannot load data from image file %s", img.getFile());
+            throw new IOException("Cannot decode image file " + img.getFile());
         }
     }
 
