@@ -84,7 +84,7 @@ public class CoverImageDownloader {
                     // and the raw bytes are saved.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(binary, 0, binary.length);
                     if (bitmap == null) {
-                        MainLogger.warn("Cannot decode image downloaded from %s. Cover will be skipped", urlString);
+                        MainLogger.warn("Cannot decode image downloaded from %s. Cover will be skipped", data.getUrl());
                         continue;
                     }
                     bitmap.recycle();
