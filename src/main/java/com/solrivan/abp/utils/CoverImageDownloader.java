@@ -27,7 +27,7 @@ public class CoverImageDownloader {
     private static final String PREFIX_SECTION = "{\"GsearchResultClass\":";
     private static final List<String> SUFFIXES_TO_REMOVE = Arrays.asList("unabridged", "abridged", "unabr");
     private static final Pattern PATTERN = Pattern.compile("\"([^\"]*)\":\"([^\"]*)\",?");
-    private static final Pattern TITLE_PREFIX_PATTERN = Pattern.compile("[\\d\\-_\\s]{1,4}(.*)");
+    private static final Pattern TITLE_PREFIX_PATTERN = Pattern.compile("[\\d\\-_\\s]{1,4}(.*[^\\d\\-_\\s].*)");
 
     /**
      * Downloads cover images for a given book.
