@@ -254,8 +254,11 @@ public class GeneralUtilities {
 		// The whole file is loaded into memory before hashing.
 		FileInputStream fis = new FileInputStream(f);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		pipe(fis, baos);
-		fis.close();
+		try {
+			pipe(fis, baos);
+		} finally {
+			GeneralUtilities.close(fis);
+		}
 		baos.close();
 		
 		String ret = GeneralUtilities.generateMd5(baos.toByteArray());
