@@ -466,8 +466,11 @@ public class GeneralUtilities {
 	public static byte[] readStreamData(InputStream is) throws IOException {
 		// Closing a ByteArrayOutputStream has no effect, so the bytes stay readable afterwards.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		pipe(is, baos);
-		is.close();
+		try {
+			pipe(is, baos);
+		} finally {
+			GeneralUtilities.close(is);
+		}
 		baos.close();
 		return baos.toByteArray();
 	}
