@@ -755,8 +755,9 @@ public class GeneralUtilities {
 	 */
 	public static Object deserializeFile(File file, boolean isZip) throws PersistenceException {
 		// Throwable is caught, so Errors too are logged and rethrown as PersistenceException.
+		InputStream fis = null;
 		try {
-			InputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			// isZip must match the zipped flag the file was written with by serializeObject.
 			if (isZip) {
 				fis = new GZIPInputStream(fis);
@@ -772,6 +773,8 @@ public class GeneralUtilities {
 		} catch (Throwable e) {
 			MainLogger.throwable(e, "Error de-serializing file %s: %s", file, e);
 			throw new PersistenceException(e);
+		} finally {
+			GeneralUtilities.close(fis);
 		}
 	}
 
