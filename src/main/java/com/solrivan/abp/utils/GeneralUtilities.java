@@ -787,9 +787,10 @@ public class GeneralUtilities {
 	 * @throws PersistenceException if an error occurs while writing the file
 	 */
 	public static void serializeObject(Serializable bookCacheData, File file, boolean zipped) throws PersistenceException {
+		OutputStream fos = null;
 		try {
 			// An existing file is overwritten.
-			OutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			if (zipped) {
 				fos = new GZIPOutputStream(fos);
 			}
@@ -803,6 +804,8 @@ public class GeneralUtilities {
 		} catch (Throwable e) {
 			MainLogger.throwable(e, "Error serializing file %s: %s", file, e);
 			throw new PersistenceException(e);
+		} finally {
+			GeneralUtilities.close(fos);
 		}
 	}
 
