@@ -366,7 +366,7 @@ public class GeneralUtilities {
 					if (f.isFile()) {
 						copyFile(f, curTarget);
 					} else if (f.isDirectory()) {
-						copyFolder(f, curTarget);
+						result &= copyFolder(f, curTarget);
 					}
 				}
 			}
