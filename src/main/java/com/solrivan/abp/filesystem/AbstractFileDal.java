@@ -297,8 +297,9 @@ public abstract class AbstractFileDal implements FileDal {
                     MainLogger.warn("Restore: Deletion of current library failed, saving library and quitting");
                     result = undoRestore(backupFile, "Cannot delete current library files");
                 } else {
+                    ZipInputStream zis = null;
                     try {
-                        ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
+                        zis = new ZipInputStream(new FileInputStream(zip));
                         ZipEntry entry;
                         while (true) {
                             entry = zis.getNextEntry();
@@ -339,6 +340,8 @@ public abstract class AbstractFileDal implements FileDal {
                     } catch (Exception e) {
                         MainLogger.throwable(e, "Restore: error while unzipping: %s", e);
                         result = undoRestore(backupFile, "Unzip error: " + e.toString());
+                    } finally {
+                        GeneralUtilities.close(zis);
                     }
                 }
             }
