@@ -320,9 +320,13 @@ public abstract class AbstractFileDal implements FileDal {
                             output.getParentFile().mkdirs();
                             MainLogger.debug("Restore: saving entry %s to %s", entry.getName(), output);
                             FileOutputStream fos = new FileOutputStream(output);
-                            GeneralUtilities.pipe(zis, fos);
-                            zis.closeEntry();
-                            fos.close();
+                            try {
+                                GeneralUtilities.pipe(zis, fos);
+                                zis.closeEntry();
+                                fos.close();
+                            } finally {
+                                GeneralUtilities.close(fos);
+                            }
                             // Restores the time stored by addFileToZip.
                             output.setLastModified(entry.getTime());
                             MainLogger.debug("Restore: unzip %s complete, length is %d, last modified is %d", output, output.length(), output.lastModified());
