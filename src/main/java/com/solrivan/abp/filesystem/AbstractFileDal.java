@@ -250,8 +250,11 @@ public abstract class AbstractFileDal implements FileDal {
         entry.setTime(file.lastModified());
         zos.putNextEntry(entry);
         FileInputStream fis = new FileInputStream(file);
-        GeneralUtilities.pipe(fis, zos);
-        fis.close();
+        try {
+            GeneralUtilities.pipe(fis, zos);
+        } finally {
+            GeneralUtilities.close(fis);
+        }
         zos.closeEntry();
     }
 
