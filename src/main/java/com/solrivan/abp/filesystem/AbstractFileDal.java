@@ -203,9 +203,11 @@ public abstract class AbstractFileDal implements FileDal {
     @Override
     public ActionResult backup(String backupName) {
         ActionResult result = null;
+        File zip = null;
+        ZipOutputStream zos = null;
         try {
             MainLogger.debug("Backing up library, name is %s", backupName);
-            File zip = new File(getBackupFolder(), backupName + ".zip");
+            zip = new File(getBackupFolder(), backupName + ".zip");
             int index = 1;
             // Existing backups are never overwritten: when name.zip exists, name_1.zip is tried,
             // then name_2.zip.
@@ -213,7 +215,7 @@ public abstract class AbstractFileDal implements FileDal {
                 zip = new File(getBackupFolder(), String.format("%s_%d.zip", backupName, index++));
             }
             MainLogger.debug("Backup file will be %s", zip);
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+            zos = new ZipOutputStream(new FileOutputStream(zip));
             MainLogger.debug("Adding library to backup file");
             // The library file goes in first, then only the files directly inside userdata and
             // images.
@@ -232,6 +234,11 @@ public abstract class AbstractFileDal implements FileDal {
             result = new ActionResult(true, "", zip);
         } catch (Exception e) {
             MainLogger.throwable(e, "Error backing up library: %s", e);
+            // The partial zip is no backup, so it is not left among the backups.
+            GeneralUtilities.close(zos);
+            if (zos != null) {
+                zip.delete();
+            }
             result = new ActionResult(false, "Error:" + e, null);
         }
         return result;
