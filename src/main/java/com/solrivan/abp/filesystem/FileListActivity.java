@@ -254,13 +254,15 @@ public class FileListActivity extends ListActivity {
                 // Thumbnails decode the file itself as an image. If decoding fails, bm stays null
                 // and the generic file icon is shown instead.
                 if (showFileThumbnails && !isDirectory && !showUpDirectory) {
+                    FileInputStream fis = null;
                     try {
-                        FileInputStream fis = new FileInputStream(file);
+                        fis = new FileInputStream(file);
                         bm = BitmapFactory.decodeStream(fis);
-                        GeneralUtilities.close(fis);
                         GeneralAndroidUtilities.setBackgroundBitmap(imageView, bm, iconWidth / (double) iconHeight, iconWidth, iconHeight, true, false);
-                    } catch (Exception e) {
+                    } catch (Throwable e) {
                         MainLogger.warn("Error loading bitmap from cover %s: %s", file, e);
+                    } finally {
+                        GeneralUtilities.close(fis);
                     }
                 }
                 ChooseFileOrFolder chooseFileOrFolderListener = new ChooseFileOrFolder(file);
