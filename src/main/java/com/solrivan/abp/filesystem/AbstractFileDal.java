@@ -203,9 +203,11 @@ public abstract class AbstractFileDal implements FileDal {
     @Override
     public ActionResult backup(String backupName) {
         ActionResult result = null;
+        File zip = null;
+        ZipOutputStream zos = null;
         try {
             MainLogger.debug("Backing up library, name is %s", backupName);
-            File zip = new File(getBackupFolder(), backupName + ".zip");
+            zip = new File(getBackupFolder(), backupName + ".zip");
             int index = 1;
             // Existing backups are never overwritten: when name.zip exists, name_1.zip is tried,
             // then name_2.zip.
@@ -213,7 +215,7 @@ public abstract class AbstractFileDal implements FileDal {
                 zip = new File(getBackupFolder(), String.format("%s_%d.zip", backupName, index++));
             }
             MainLogger.debug("Backup file will be %s", zip);
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+            zos = new ZipOutputStream(new FileOutputStream(zip));
             MainLogger.debug("Adding library to backup file");
             // The library file goes in first, then only the files directly inside userdata and
             // images.
@@ -232,6 +234,11 @@ public abstract class AbstractFileDal implements FileDal {
             result = new ActionResult(true, "", zip);
         } catch (Exception e) {
             MainLogger.throwable(e, "Error backing up library: %s", e);
+            // The partial zip is no backup, so it is not left among the backups.
+            GeneralUtilities.close(zos);
+            if (zos != null) {
+                zip.delete();
+            }
             result = new ActionResult(false, "Error:" + e, null);
         }
         return result;
@@ -250,8 +257,11 @@ public abstract class AbstractFileDal implements FileDal {
         entry.setTime(file.lastModified());
         zos.putNextEntry(entry);
         FileInputStream fis = new FileInputStream(file);
-        GeneralUtilities.pipe(fis, zos);
-        fis.close();
+        try {
+            GeneralUtilities.pipe(fis, zos);
+        } finally {
+            GeneralUtilities.close(fis);
+        }
         zos.closeEntry();
     }
 
@@ -297,8 +307,9 @@ public abstract class AbstractFileDal implements FileDal {
                     MainLogger.warn("Restore: Deletion of current library failed, saving library and quitting");
                     result = undoRestore(backupFile, "Cannot delete current library files");
                 } else {
+                    ZipInputStream zis = null;
                     try {
-                        ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
+                        zis = new ZipInputStream(new FileInputStream(zip));
                         ZipEntry entry;
                         while (true) {
                             entry = zis.getNextEntry();
@@ -319,9 +330,13 @@ public abstract class AbstractFileDal implements FileDal {
                             output.getParentFile().mkdirs();
                             MainLogger.debug("Restore: saving entry %s to %s", entry.getName(), output);
                             FileOutputStream fos = new FileOutputStream(output);
-                            GeneralUtilities.pipe(zis, fos);
-                            zis.closeEntry();
-                            fos.close();
+                            try {
+                                GeneralUtilities.pipe(zis, fos);
+                                zis.closeEntry();
+                                fos.close();
+                            } finally {
+                                GeneralUtilities.close(fos);
+                            }
                             // Restores the time stored by addFileToZip.
                             output.setLastModified(entry.getTime());
                             MainLogger.debug("Restore: unzip %s complete, length is %d, last modified is %d", output, output.length(), output.lastModified());
@@ -339,6 +354,8 @@ public abstract class AbstractFileDal implements FileDal {
                     } catch (Exception e) {
                         MainLogger.throwable(e, "Restore: error while unzipping: %s", e);
                         result = undoRestore(backupFile, "Unzip error: " + e.toString());
+                    } finally {
+                        GeneralUtilities.close(zis);
                     }
                 }
             }

@@ -182,8 +182,8 @@ public class GeneralAndroidUtilities {
         if (GeneralUtilities.hasData(images)) {
             MainLogger.verbose("Setting cover for book %d. Using displayed images (size is %d)", key, images.size());
             // An index that is out of range, including a negative one, means each image is tried
-            // in order. Only an IOException moves on to the next image. A stream that decodes to
-            // null still counts as set, so the loop stops and the default cover is not used.
+            // in order. Only an IOException, also thrown for a stream that decodes to null, moves
+            // on to the next image.
             if (preferredImageIndex < 0 || preferredImageIndex >= images.size()) {
                 for (Image img : images) {
                     try {
@@ -220,11 +220,17 @@ public class GeneralAndroidUtilities {
         // larger file decodes on its own.
         BoundedFileInputStream is;
         is = new BoundedFileInputStream(img.getFile(), img.getOffset(), img.getLength());
-        Bitmap cover = BitmapFactory.decodeStream(is);
+        Bitmap cover;
+        try {
+            cover = BitmapFactory.decodeStream(is);
+        } finally {
+            GeneralUtilities.close(is);
+        }
         if (cover != null) {
             setBackgroundBitmap(imageView, cover, optimalRatio, optimalWidth, optimalHeight, isImageEnabled, isWatermark);
         } else {
             MainLogger.warn("Cannot load data from image file %s", img.getFile());
+            throw new IOException("Cannot decode image file " + img.getFile());
         }
     }
 

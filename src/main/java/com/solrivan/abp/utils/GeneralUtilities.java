@@ -254,8 +254,11 @@ public class GeneralUtilities {
 		// The whole file is loaded into memory before hashing.
 		FileInputStream fis = new FileInputStream(f);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		pipe(fis, baos);
-		fis.close();
+		try {
+			pipe(fis, baos);
+		} finally {
+			GeneralUtilities.close(fis);
+		}
 		baos.close();
 		
 		String ret = GeneralUtilities.generateMd5(baos.toByteArray());
@@ -363,7 +366,7 @@ public class GeneralUtilities {
 					if (f.isFile()) {
 						copyFile(f, curTarget);
 					} else if (f.isDirectory()) {
-						copyFolder(f, curTarget);
+						result &= copyFolder(f, curTarget);
 					}
 				}
 			}
@@ -463,8 +466,11 @@ public class GeneralUtilities {
 	public static byte[] readStreamData(InputStream is) throws IOException {
 		// Closing a ByteArrayOutputStream has no effect, so the bytes stay readable afterwards.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		pipe(is, baos);
-		is.close();
+		try {
+			pipe(is, baos);
+		} finally {
+			GeneralUtilities.close(is);
+		}
 		baos.close();
 		return baos.toByteArray();
 	}
@@ -749,8 +755,9 @@ public class GeneralUtilities {
 	 */
 	public static Object deserializeFile(File file, boolean isZip) throws PersistenceException {
 		// Throwable is caught, so Errors too are logged and rethrown as PersistenceException.
+		InputStream fis = null;
 		try {
-			InputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			// isZip must match the zipped flag the file was written with by serializeObject.
 			if (isZip) {
 				fis = new GZIPInputStream(fis);
@@ -766,6 +773,8 @@ public class GeneralUtilities {
 		} catch (Throwable e) {
 			MainLogger.throwable(e, "Error de-serializing file %s: %s", file, e);
 			throw new PersistenceException(e);
+		} finally {
+			GeneralUtilities.close(fis);
 		}
 	}
 
@@ -778,9 +787,10 @@ public class GeneralUtilities {
 	 * @throws PersistenceException if an error occurs while writing the file
 	 */
 	public static void serializeObject(Serializable bookCacheData, File file, boolean zipped) throws PersistenceException {
+		OutputStream fos = null;
 		try {
 			// An existing file is overwritten.
-			OutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			if (zipped) {
 				fos = new GZIPOutputStream(fos);
 			}
@@ -794,6 +804,8 @@ public class GeneralUtilities {
 		} catch (Throwable e) {
 			MainLogger.throwable(e, "Error serializing file %s: %s", file, e);
 			throw new PersistenceException(e);
+		} finally {
+			GeneralUtilities.close(fos);
 		}
 	}
 
