@@ -220,15 +220,15 @@ public class AudioBookPlayer extends Activity {
             MainLogger.debug("Got callback %d from remote service", value);
 
             switch (value) {
-                case 5001:
+                case MediaPlayerService.PLAYER_COMPLETED_FILE_NOTIFICATION:
                     handler.sendMessage(handler.obtainMessage(FILE_PLAY_COMPLETED));
                     break;
-                case 5002:
+                case MediaPlayerService.PLAYER_MISSING_FILE_NOTIFICATION:
                     MainLogger.warn("Missing file notification from player, book is %s", str(book));
                     flashMessage(getString(R.string.flash_missing_file));
                     handler.sendMessage(handler.obtainMessage(REMOVE_BOOK));
                     break;
-                case 5003:
+                case MediaPlayerService.PLAYER_BAD_FILE_NOTIFICATION:
                     handler.sendMessage(handler.obtainMessage(REMOVE_BOOK));
                     MainLogger.warn("Bad file notification from player, book is %s", str(book));
                     // REMOVE_BOOK is queued before the dialog message, so the dialog is shown
@@ -237,23 +237,23 @@ public class AudioBookPlayer extends Activity {
                             getString(R.string.message_bad_audio_file));
                     handler.sendMessage(dialogMessage);
                     break;
-                case 5004:
+                case MediaPlayerService.PLAYER_EXTERNAL_STORAGE_UNMOUNTED_NOTIFICATION:
                     MainLogger.warn("External storage unmounted - removing book");
                     removeBook();
                     break;
                 // Player control notifications are forwarded to the UI handler
-                case 5010:
-                case 5011:
-                case 5012:
-                case 5013:
-                case 5014:
-                case 5015:
-                case 5016:
-                case 5017:
-                case 5018:
-                case 5019:
-                case 5020:
-                case 5021:
+                case MediaPlayerService.NEXT_NOTIFICATION:
+                case MediaPlayerService.PREV_NOTIFICATION:
+                case MediaPlayerService.PAUSE_NOTIFICATION:
+                case MediaPlayerService.TOGGLE_PAUSE_NOTIFICATION:
+                case MediaPlayerService.SSB_NOTIFICATION:
+                case MediaPlayerService.SSF_NOTIFICATION:
+                case MediaPlayerService.BOOKMARK_NOTIFICATION:
+                case MediaPlayerService.PLAY_NOTIFICATION:
+                case MediaPlayerService.AUDIO_FOCUS_PAUSE_NOTIFICATION:
+                case MediaPlayerService.HEADSET_PLUG_PAUSE_NOTIFICATION:
+                case MediaPlayerService.POWER_PLUG_PAUSE_NOTIFICATION:
+                case MediaPlayerService.MEDIA_PLAYER_IS_PLAYING_NOTIFICATION:
                     handler.sendMessage(handler.obtainMessage(value));
                     break;
                 default:
@@ -2458,20 +2458,20 @@ public class AudioBookPlayer extends Activity {
                         allowPlay = true;
                         enableDisableButtons();
                         break;
-                    case 5010:
+                    case MediaPlayerService.NEXT_NOTIFICATION:
                         if (next != null && next.isEnabled()) {
                             nextListener.additionalClickAction(next);
                         }
                         break;
-                    case 5011:
+                    case MediaPlayerService.PREV_NOTIFICATION:
                         if (prev != null && prev.isEnabled()) {
                             prevListener.additionalClickAction(prev);
                         }
                         break;
-                    case 5012:
-                    case 5018:
-                    case 5019:
-                    case 5020:
+                    case MediaPlayerService.PAUSE_NOTIFICATION:
+                    case MediaPlayerService.AUDIO_FOCUS_PAUSE_NOTIFICATION:
+                    case MediaPlayerService.HEADSET_PLUG_PAUSE_NOTIFICATION:
+                    case MediaPlayerService.POWER_PLUG_PAUSE_NOTIFICATION:
                         // Each of these codes only pauses. The source name goes to the player with
                         // the pause, and updateLockMode later compares the player's pause source
                         // with AUDIO_FOCUS.
@@ -2482,7 +2482,7 @@ public class AudioBookPlayer extends Activity {
                             playPauseListener.pausePlay(play, source);
                         }
                         break;
-                    case 5013:
+                    case MediaPlayerService.TOGGLE_PAUSE_NOTIFICATION:
                         MainLogger.debug("Handling toggle notification");
                         if (playPauseListener != null) {
                             // Always a toggle, recorded as a user action whatever its origin.
@@ -2490,32 +2490,32 @@ public class AudioBookPlayer extends Activity {
                         }
                         break;
 
-                    case 5014:
+                    case MediaPlayerService.SSB_NOTIFICATION:
                         View ssbButton = findViewById(R.id.small_step_back);
                         if (ssbListener != null && ssbButton != null && ssbButton.isEnabled()) {
                             ssbListener.additionalClickAction(ssbButton);
                         }
                         break;
-                    case 5015:
+                    case MediaPlayerService.SSF_NOTIFICATION:
                         View ssfButton = findViewById(R.id.small_step_forward);
                         if (ssfListener != null && ssfButton != null && ssfButton.isEnabled()) {
                             ssfListener.additionalClickAction(ssfButton);
                         }
                         break;
-                    case 5016:
+                    case MediaPlayerService.BOOKMARK_NOTIFICATION:
                         if (bookmarkLongClickListener != null &&
                                 bookmark != null && bookmark.isEnabled()) {
                             // Adds the bookmark without a name prompt.
                             addBookmark(false);
                         }
                         break;
-                    case 5017:
+                    case MediaPlayerService.PLAY_NOTIFICATION:
                         MainLogger.debug("Handling play notification");
                         if (playPauseListener != null && !isPlaying()) {
                             playPauseListener.additionalClickAction(play);
                         }
                         break;
-                    case 5021:
+                    case MediaPlayerService.MEDIA_PLAYER_IS_PLAYING_NOTIFICATION:
                         MainLogger.debug("Media Player has resumed play");
                         // When the player resumes by itself, the refresh loop is restarted,
                         // because it may have stopped after five paused refreshes.
