@@ -810,7 +810,7 @@ public class AudioBookPlayer extends Activity {
                     // Button priority and speed control are captured before settings open, so
                     // handleSettingsChanges can tell whether they changed and show the matching
                     // messages.
-                    startActivityForResult(settingsIntent, 9995);
+                    startActivityForResult(settingsIntent, GeneralAndroidUtilities.SETTINGS_CODE);
                     break;
                 case R.id.menu_library:
                     runLibraryActivity();
@@ -871,13 +871,13 @@ public class AudioBookPlayer extends Activity {
         // The library reaches this handler through getHandlerForLibrary while it is open. It is
         // cleared when the library returns.
         handlerForLibrary = handler;
-        startActivityForResult(intent, 9990);
+        startActivityForResult(intent, GeneralAndroidUtilities.LIBRARY_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 9990:
+            case GeneralAndroidUtilities.LIBRARY_CODE:
                 // Only a positive key loads a book. On cancel, only the cover is redrawn.
                 if (resultCode == Activity.RESULT_OK) {
                     int key = data.getIntExtra("book", -1);
@@ -897,7 +897,7 @@ public class AudioBookPlayer extends Activity {
                 }
                 handlerForLibrary = null;
                 break;
-            case 9995:
+            case GeneralAndroidUtilities.SETTINGS_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         MainLogger.info("Updated settings, conf is %s",
@@ -1771,13 +1771,13 @@ public class AudioBookPlayer extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog result;
         switch (id) {
-            case 9997:
+            case GeneralAndroidUtilities.GOTO_CODE:
                 MainLogger.debug("Creating goto dialog");
                 gotoDialog = new GotoDialog(this);
                 gotoDialog.setOnDismissListener(new GotoDialogDismissListener());
                 result = gotoDialog;
                 break;
-            case 9998:
+            case GeneralAndroidUtilities.BOOKMARK_CODE:
                 BookmarkDialog dialog = new BookmarkDialog(this);
                 dialog.setOnDismissListener(new BookmarkDismissListener());
                 result = dialog;
@@ -1792,7 +1792,7 @@ public class AudioBookPlayer extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case 9997:
+            case GeneralAndroidUtilities.GOTO_CODE:
                 gotoDialog = (GotoDialog) dialog;
                 MainLogger.debug("Preparing goto dialog");
 
@@ -1814,7 +1814,7 @@ public class AudioBookPlayer extends Activity {
                             new ArrayList<Chapter>(book.getChapters().values()));
                 }
                 break;
-            case 9998:
+            case GeneralAndroidUtilities.BOOKMARK_CODE:
                 if (book != null) {
                     BookmarkDialog bookmarkDialog = (BookmarkDialog) dialog;
                     bookmarkDialog.setUserData(book.getUserData());
@@ -2684,7 +2684,7 @@ public class AudioBookPlayer extends Activity {
 
     private class BookmarkDialogListener implements View.OnClickListener {
         public void onClick(View view) {
-            showDialog(9998);
+            showDialog(GeneralAndroidUtilities.BOOKMARK_CODE);
         }
     }
 
@@ -2909,7 +2909,7 @@ public class AudioBookPlayer extends Activity {
     private class GotoListener implements View.OnClickListener {
         public void onClick(View view) {
             MainLogger.debug("Showing goto dialog");
-            showDialog(9997);
+            showDialog(GeneralAndroidUtilities.GOTO_CODE);
         }
     }
 
