@@ -176,7 +176,7 @@ public class AudioBookPlayer extends Activity {
     private ChapterStepListener nextListener;
     private int audioStream = AudioManager.STREAM_MUSIC;
     private int oldButtonPriority = 0;
-    private boolean oldEnableSpedControl = false;
+    private boolean oldEnableSpeedControl = false;
     private LockManager lockManager;
     private ServiceConnection connectionToMediaPlayer = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -806,7 +806,7 @@ public class AudioBookPlayer extends Activity {
                     Intent settingsIntent = new Intent(this, SettingsMainActivity.class);
                     Configuration conf = Repository.getConfiguration();
                     oldButtonPriority = conf.getButtonReceiverPriority();
-                    oldEnableSpedControl = conf.isEnabledSpeedControl();
+                    oldEnableSpeedControl = conf.isEnabledSpeedControl();
                     // Button priority and speed control are captured before settings open, so
                     // handleSettingsChanges can tell whether they changed and show the matching
                     // messages.
@@ -935,7 +935,7 @@ public class AudioBookPlayer extends Activity {
                     getString(R.string.button_receiver_priority_change_message));
         }
 
-        if (conf.isEnabledSpeedControl() != oldEnableSpedControl) {
+        if (conf.isEnabledSpeedControl() != oldEnableSpeedControl) {
             GeneralAndroidUtilities.showMessageDialog(this,
                     getString(R.string.enable_speed_control_change_message));
         }
