@@ -479,8 +479,8 @@ public class MediaPlayerService extends Service implements AudioEventHandler {
             stopSelf();
         }
 
-        public void setVolume(float volumeLeft) throws RemoteException {
-            mediaPlayer.safeSetVolume(volumeLeft);
+        public void setVolume(float volume) throws RemoteException {
+            mediaPlayer.safeSetVolume(volume);
         }
 
         public void onAppResume() throws RemoteException {
