@@ -1605,15 +1605,12 @@ public class AudioBookPlayer extends Activity {
     }
 
     private boolean isAnyVisible(int... ids) {
-        boolean visible;
         for (int id : ids) {
             if (findViewById(id).getVisibility() == View.VISIBLE) {
-                visible = true;
-                return visible;
+                return true;
             }
         }
-        visible = false;
-        return visible;
+        return false;
     }
 
     private void setStepButton(boolean hasBook, StepGuiData guiData) {
