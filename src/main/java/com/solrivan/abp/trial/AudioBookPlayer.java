@@ -2664,7 +2664,7 @@ public class AudioBookPlayer extends Activity {
 
             // An empty result cancels the sleep timer. Any choice is stored as the new default.
             if (GeneralUtilities.hasData(dialog.getValues())) {
-                String value = (String) dialog.getValues().get(0);
+                String value = dialog.getValues().get(0);
                 if (value.equalsIgnoreCase(getString(R.string.sleep_end_of_chapter))) {
                     sleepManager.invokeEndOfChapterSleep();
                 } else {
