@@ -176,7 +176,7 @@ public class AudioBookPlayer extends Activity {
     private ChapterStepListener nextListener;
     private int audioStream = AudioManager.STREAM_MUSIC;
     private int oldButtonPriority = 0;
-    private boolean oldEnableSpedControl = false;
+    private boolean oldEnableSpeedControl = false;
     private LockManager lockManager;
     private ServiceConnection connectionToMediaPlayer = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -220,15 +220,15 @@ public class AudioBookPlayer extends Activity {
             MainLogger.debug("Got callback %d from remote service", value);
 
             switch (value) {
-                case 5001:
+                case MediaPlayerService.PLAYER_COMPLETED_FILE_NOTIFICATION:
                     handler.sendMessage(handler.obtainMessage(FILE_PLAY_COMPLETED));
                     break;
-                case 5002:
+                case MediaPlayerService.PLAYER_MISSING_FILE_NOTIFICATION:
                     MainLogger.warn("Missing file notification from player, book is %s", str(book));
                     flashMessage(getString(R.string.flash_missing_file));
                     handler.sendMessage(handler.obtainMessage(REMOVE_BOOK));
                     break;
-                case 5003:
+                case MediaPlayerService.PLAYER_BAD_FILE_NOTIFICATION:
                     handler.sendMessage(handler.obtainMessage(REMOVE_BOOK));
                     MainLogger.warn("Bad file notification from player, book is %s", str(book));
                     // REMOVE_BOOK is queued before the dialog message, so the dialog is shown
@@ -237,23 +237,23 @@ public class AudioBookPlayer extends Activity {
                             getString(R.string.message_bad_audio_file));
                     handler.sendMessage(dialogMessage);
                     break;
-                case 5004:
+                case MediaPlayerService.PLAYER_EXTERNAL_STORAGE_UNMOUNTED_NOTIFICATION:
                     MainLogger.warn("External storage unmounted - removing book");
                     removeBook();
                     break;
                 // Player control notifications are forwarded to the UI handler
-                case 5010:
-                case 5011:
-                case 5012:
-                case 5013:
-                case 5014:
-                case 5015:
-                case 5016:
-                case 5017:
-                case 5018:
-                case 5019:
-                case 5020:
-                case 5021:
+                case MediaPlayerService.NEXT_NOTIFICATION:
+                case MediaPlayerService.PREV_NOTIFICATION:
+                case MediaPlayerService.PAUSE_NOTIFICATION:
+                case MediaPlayerService.TOGGLE_PAUSE_NOTIFICATION:
+                case MediaPlayerService.SSB_NOTIFICATION:
+                case MediaPlayerService.SSF_NOTIFICATION:
+                case MediaPlayerService.BOOKMARK_NOTIFICATION:
+                case MediaPlayerService.PLAY_NOTIFICATION:
+                case MediaPlayerService.AUDIO_FOCUS_PAUSE_NOTIFICATION:
+                case MediaPlayerService.HEADSET_PLUG_PAUSE_NOTIFICATION:
+                case MediaPlayerService.POWER_PLUG_PAUSE_NOTIFICATION:
+                case MediaPlayerService.MEDIA_PLAYER_IS_PLAYING_NOTIFICATION:
                     handler.sendMessage(handler.obtainMessage(value));
                     break;
                 default:
@@ -806,11 +806,11 @@ public class AudioBookPlayer extends Activity {
                     Intent settingsIntent = new Intent(this, SettingsMainActivity.class);
                     Configuration conf = Repository.getConfiguration();
                     oldButtonPriority = conf.getButtonReceiverPriority();
-                    oldEnableSpedControl = conf.isEnabledSpeedControl();
+                    oldEnableSpeedControl = conf.isEnabledSpeedControl();
                     // Button priority and speed control are captured before settings open, so
                     // handleSettingsChanges can tell whether they changed and show the matching
                     // messages.
-                    startActivityForResult(settingsIntent, 9995);
+                    startActivityForResult(settingsIntent, GeneralAndroidUtilities.SETTINGS_CODE);
                     break;
                 case R.id.menu_library:
                     runLibraryActivity();
@@ -871,13 +871,13 @@ public class AudioBookPlayer extends Activity {
         // The library reaches this handler through getHandlerForLibrary while it is open. It is
         // cleared when the library returns.
         handlerForLibrary = handler;
-        startActivityForResult(intent, 9990);
+        startActivityForResult(intent, GeneralAndroidUtilities.LIBRARY_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 9990:
+            case GeneralAndroidUtilities.LIBRARY_CODE:
                 // Only a positive key loads a book. On cancel, only the cover is redrawn.
                 if (resultCode == Activity.RESULT_OK) {
                     int key = data.getIntExtra("book", -1);
@@ -897,7 +897,7 @@ public class AudioBookPlayer extends Activity {
                 }
                 handlerForLibrary = null;
                 break;
-            case 9995:
+            case GeneralAndroidUtilities.SETTINGS_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         MainLogger.info("Updated settings, conf is %s",
@@ -935,7 +935,7 @@ public class AudioBookPlayer extends Activity {
                     getString(R.string.button_receiver_priority_change_message));
         }
 
-        if (conf.isEnabledSpeedControl() != oldEnableSpedControl) {
+        if (conf.isEnabledSpeedControl() != oldEnableSpeedControl) {
             GeneralAndroidUtilities.showMessageDialog(this,
                     getString(R.string.enable_speed_control_change_message));
         }
@@ -1605,15 +1605,12 @@ public class AudioBookPlayer extends Activity {
     }
 
     private boolean isAnyVisible(int... ids) {
-        boolean visible;
         for (int id : ids) {
             if (findViewById(id).getVisibility() == View.VISIBLE) {
-                visible = true;
-                return visible;
+                return true;
             }
         }
-        visible = false;
-        return visible;
+        return false;
     }
 
     private void setStepButton(boolean hasBook, StepGuiData guiData) {
@@ -1771,13 +1768,13 @@ public class AudioBookPlayer extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog result;
         switch (id) {
-            case 9997:
+            case GeneralAndroidUtilities.GOTO_CODE:
                 MainLogger.debug("Creating goto dialog");
                 gotoDialog = new GotoDialog(this);
                 gotoDialog.setOnDismissListener(new GotoDialogDismissListener());
                 result = gotoDialog;
                 break;
-            case 9998:
+            case GeneralAndroidUtilities.BOOKMARK_CODE:
                 BookmarkDialog dialog = new BookmarkDialog(this);
                 dialog.setOnDismissListener(new BookmarkDismissListener());
                 result = dialog;
@@ -1792,7 +1789,7 @@ public class AudioBookPlayer extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case 9997:
+            case GeneralAndroidUtilities.GOTO_CODE:
                 gotoDialog = (GotoDialog) dialog;
                 MainLogger.debug("Preparing goto dialog");
 
@@ -1814,7 +1811,7 @@ public class AudioBookPlayer extends Activity {
                             new ArrayList<Chapter>(book.getChapters().values()));
                 }
                 break;
-            case 9998:
+            case GeneralAndroidUtilities.BOOKMARK_CODE:
                 if (book != null) {
                     BookmarkDialog bookmarkDialog = (BookmarkDialog) dialog;
                     bookmarkDialog.setUserData(book.getUserData());
@@ -2458,20 +2455,20 @@ public class AudioBookPlayer extends Activity {
                         allowPlay = true;
                         enableDisableButtons();
                         break;
-                    case 5010:
+                    case MediaPlayerService.NEXT_NOTIFICATION:
                         if (next != null && next.isEnabled()) {
                             nextListener.additionalClickAction(next);
                         }
                         break;
-                    case 5011:
+                    case MediaPlayerService.PREV_NOTIFICATION:
                         if (prev != null && prev.isEnabled()) {
                             prevListener.additionalClickAction(prev);
                         }
                         break;
-                    case 5012:
-                    case 5018:
-                    case 5019:
-                    case 5020:
+                    case MediaPlayerService.PAUSE_NOTIFICATION:
+                    case MediaPlayerService.AUDIO_FOCUS_PAUSE_NOTIFICATION:
+                    case MediaPlayerService.HEADSET_PLUG_PAUSE_NOTIFICATION:
+                    case MediaPlayerService.POWER_PLUG_PAUSE_NOTIFICATION:
                         // Each of these codes only pauses. The source name goes to the player with
                         // the pause, and updateLockMode later compares the player's pause source
                         // with AUDIO_FOCUS.
@@ -2482,7 +2479,7 @@ public class AudioBookPlayer extends Activity {
                             playPauseListener.pausePlay(play, source);
                         }
                         break;
-                    case 5013:
+                    case MediaPlayerService.TOGGLE_PAUSE_NOTIFICATION:
                         MainLogger.debug("Handling toggle notification");
                         if (playPauseListener != null) {
                             // Always a toggle, recorded as a user action whatever its origin.
@@ -2490,32 +2487,32 @@ public class AudioBookPlayer extends Activity {
                         }
                         break;
 
-                    case 5014:
+                    case MediaPlayerService.SSB_NOTIFICATION:
                         View ssbButton = findViewById(R.id.small_step_back);
                         if (ssbListener != null && ssbButton != null && ssbButton.isEnabled()) {
                             ssbListener.additionalClickAction(ssbButton);
                         }
                         break;
-                    case 5015:
+                    case MediaPlayerService.SSF_NOTIFICATION:
                         View ssfButton = findViewById(R.id.small_step_forward);
                         if (ssfListener != null && ssfButton != null && ssfButton.isEnabled()) {
                             ssfListener.additionalClickAction(ssfButton);
                         }
                         break;
-                    case 5016:
+                    case MediaPlayerService.BOOKMARK_NOTIFICATION:
                         if (bookmarkLongClickListener != null &&
                                 bookmark != null && bookmark.isEnabled()) {
                             // Adds the bookmark without a name prompt.
                             addBookmark(false);
                         }
                         break;
-                    case 5017:
+                    case MediaPlayerService.PLAY_NOTIFICATION:
                         MainLogger.debug("Handling play notification");
                         if (playPauseListener != null && !isPlaying()) {
                             playPauseListener.additionalClickAction(play);
                         }
                         break;
-                    case 5021:
+                    case MediaPlayerService.MEDIA_PLAYER_IS_PLAYING_NOTIFICATION:
                         MainLogger.debug("Media Player has resumed play");
                         // When the player resumes by itself, the refresh loop is restarted,
                         // because it may have stopped after five paused refreshes.
@@ -2667,7 +2664,7 @@ public class AudioBookPlayer extends Activity {
 
             // An empty result cancels the sleep timer. Any choice is stored as the new default.
             if (GeneralUtilities.hasData(dialog.getValues())) {
-                String value = (String) dialog.getValues().get(0);
+                String value = dialog.getValues().get(0);
                 if (value.equalsIgnoreCase(getString(R.string.sleep_end_of_chapter))) {
                     sleepManager.invokeEndOfChapterSleep();
                 } else {
@@ -2684,7 +2681,7 @@ public class AudioBookPlayer extends Activity {
 
     private class BookmarkDialogListener implements View.OnClickListener {
         public void onClick(View view) {
-            showDialog(9998);
+            showDialog(GeneralAndroidUtilities.BOOKMARK_CODE);
         }
     }
 
@@ -2909,7 +2906,7 @@ public class AudioBookPlayer extends Activity {
     private class GotoListener implements View.OnClickListener {
         public void onClick(View view) {
             MainLogger.debug("Showing goto dialog");
-            showDialog(9997);
+            showDialog(GeneralAndroidUtilities.GOTO_CODE);
         }
     }
 
