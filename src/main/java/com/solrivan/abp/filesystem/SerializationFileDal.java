@@ -5,6 +5,7 @@ import com.solrivan.abp.ds.Library;
 import com.solrivan.abp.ds.UserBookData;
 import com.solrivan.abp.utils.GeneralUtilities;
 import com.solrivan.abp.utils.MainLogger;
+import com.solrivan.abp.utils.Repository;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,11 +32,11 @@ public class SerializationFileDal extends AbstractFileDal {
         Library library = readLibraryAndUserData();
         // Libraries read with a version below 1600 are written back once and read again. If that
         // re-save fails, it is logged and the library already read is returned.
-        if (Library.getReadLibraryVersion() < 1600) {
+        if (Library.getReadLibraryVersion() < Repository.LIBRARY_VERSION) {
             try {
                 MainLogger.info(
                         "Library version is %d, re-saving entire library as version %s",
-                        Library.getReadLibraryVersion(), 1600);
+                        Library.getReadLibraryVersion(), Repository.LIBRARY_VERSION);
                 saveEntireLibrary(library);
                 MainLogger.info("Re-reading re-saved library");
                 library = readLibraryAndUserData();

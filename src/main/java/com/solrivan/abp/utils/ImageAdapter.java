@@ -46,7 +46,7 @@ public class ImageAdapter extends BaseAdapter {
     // Index 0 of the styled attributes supplies the item background. The array is recycled once it
     // has been read.
     TypedArray typedArray = this.activity.obtainStyledAttributes(R.styleable.CoverGallery);
-    background = typedArray.getResourceId(0, 0);
+    background = typedArray.getResourceId(R.styleable.CoverGallery_android_galleryItemBackground, 0);
     // 150 dip is converted for this display, and the width follows from the cover ratio.
     imageHeight = GeneralAndroidUtilities.dipToPixels(this.activity, 150);
     imageWidth = GeneralUtilities.getCoverWidth(imageHeight);

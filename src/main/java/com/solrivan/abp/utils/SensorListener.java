@@ -39,9 +39,8 @@ public class SensorListener implements SensorEventListener {
 			if (change >= 1.5) {
 				MainLogger.debug("Accelerometer event: %.3f, %.3f, %.3f - change is %.3f", x, y, z, change);
 				AudioBookPlayer.PlayHandler handler = activity.getHandler();
-				// 1014: device shake message
-				handler.removeMessages(1014);
-				handler.sendMessage(handler.obtainMessage(1014));
+				handler.removeMessages(AudioBookPlayer.DEVICE_SHAKE);
+				handler.sendMessage(handler.obtainMessage(AudioBookPlayer.DEVICE_SHAKE));
 			}
 		}
 	}

@@ -16,9 +16,9 @@ public class SleepManager {
 	private static final float VOLUME_DECREASE_DELTA = 1f / (float)NUM_STEPS;
 	
 	// Handler message ids
-	private static final int MSG_FLASH_MESSAGE = 1002;
-	private static final int MSG_SLEEP = 1009;
-	private static final int MSG_PRE_SLEEP = 1010;
+	private static final int MSG_FLASH_MESSAGE = AudioBookPlayer.FLASH_MESSAGE;
+	private static final int MSG_SLEEP = AudioBookPlayer.GO_TO_SLEEP;
+	private static final int MSG_PRE_SLEEP = AudioBookPlayer.PRE_SLEEP;
 	
 	private final AudioBookPlayer activity;
 	private final SensorListener sensor;
