@@ -218,8 +218,7 @@ public class GeneralAndroidUtilities {
     private static void setBackgroundImage(ImageView imageView, Image img, double optimalRatio, int optimalWidth, int optimalHeight, boolean isImageEnabled, boolean isWatermark) throws IOException {
         // Reads just the byte range from offset to offset plus length, so an image stored inside a
         // larger file decodes on its own.
-        BoundedFileInputStream is;
-        is = new BoundedFileInputStream(img.getFile(), img.getOffset(), img.getLength());
+        BoundedFileInputStream is = new BoundedFileInputStream(img.getFile(), img.getOffset(), img.getLength());
         Bitmap cover;
         try {
             cover = BitmapFactory.decodeStream(is);

@@ -99,21 +99,18 @@ public class GeneralUtilities {
 	 * @return a non-null, non-empty title
 	 */
 	public static String buildTitle(File f, String... suggestedTitle) {
-		String title;
 		// Whitespace-only suggestions are skipped, but the chosen one is returned untrimmed.
 		if (suggestedTitle != null && suggestedTitle.length > 0) {
 			for (String curTitle : suggestedTitle) {
 				if (curTitle != null && curTitle.trim().length() != 0) {
-					title =  curTitle;
-					return title;
+					return curTitle;
 				}
 			}
 		}
 
 		// Requires f to have a parent directory, since getParentFile() returns null for a bare
 		// file name.
-		title =  f.getParentFile().getName();
-		return title;
+		return f.getParentFile().getName();
 	}
 	
 	/**
@@ -126,19 +123,16 @@ public class GeneralUtilities {
 	 * @return a non-null, non-empty chapter name
 	 */
 	public static String buildChapter(File f, String... suggestedChapters) {
-		String chapter;
 		if (suggestedChapters != null && suggestedChapters.length > 0) {
 			for (String curChapter : suggestedChapters) {
 				if (curChapter != null && curChapter.trim().length() != 0) {
-					chapter = curChapter;
-					return chapter;
+					return curChapter;
 				}
 			}
 		}
 
 		// Falls back to the full file name, extension included.
-		chapter =  f.getName();
-		return chapter;
+		return f.getName();
 	}
 
 	/**
@@ -150,28 +144,24 @@ public class GeneralUtilities {
 	 * @return the first value
 	 */
 	public static String getFirstValue(String[] vals, boolean isInteger) {
-		String value;
 		// The integer pass runs first. With [" ", "abc", " 12 "] and isInteger the result is "12"
 		// (trimmed); without it the result is "abc" (untrimmed). vals must not be null.
 		if (isInteger) {
 			for (String str : vals) {
 				if (str != null && str.trim().matches("\\d+")) {
-					value =  str.trim();
-					return value;
+					return str.trim();
 				}
 			}
 		}
 		
 		for (String str : vals) {
 			if (str != null && str.trim().length() != 0) {
-				value =  str;
-				return value;
+				return str;
 			}
 		}
 
 		// Also reached for an empty array.
-		value =  null;
-		return value;
+		return null;
 	}
 	
 	/**
@@ -261,8 +251,7 @@ public class GeneralUtilities {
 		}
 		baos.close();
 		
-		String ret = GeneralUtilities.generateMd5(baos.toByteArray());
-		return ret;
+		return GeneralUtilities.generateMd5(baos.toByteArray());
 	}
 	
 	/**
@@ -591,8 +580,7 @@ public class GeneralUtilities {
 				for (C enumValue : enumValues) {
 					// Matching on name() ignores case, so "playing" finds PLAYING.
 					if (enumValue.name().equalsIgnoreCase(str)) {
-						ret = enumValue;
-						return ret;
+						return enumValue;
 					}
 				}
 				ret = null;
@@ -739,8 +727,7 @@ public class GeneralUtilities {
 	 * @return the string representation
 	 */
 	public static String getSafeString(Object o) {
-		String ret = o != null ? o.toString() : "";
-		return ret;
+		return o != null ? o.toString() : "";
 	}
 	
 	/**
@@ -822,8 +809,7 @@ public class GeneralUtilities {
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
 		
-		String todayDate = GeneralUtilities.dateToString(today.getTime());
-		return todayDate;
+		return GeneralUtilities.dateToString(today.getTime());
 	}
     
 	/**
@@ -843,8 +829,7 @@ public class GeneralUtilities {
 		// date.
 		today.add(Calendar.DAY_OF_MONTH, -daysAgo);
 		
-		String lastWeek = GeneralUtilities.dateToString(today.getTime());
-		return lastWeek;
+		return GeneralUtilities.dateToString(today.getTime());
 	}
 	
     /**

@@ -76,8 +76,7 @@ public class ImageAdapter extends BaseAdapter {
   public int getCount() {
     // An empty list still reports one item so the gallery shows a placeholder. getItem and getView
     // treat that position as having no image.
-    int ret = displayableImages.isEmpty() ? 1 : displayableImages.size();
-    return ret;
+    return displayableImages.isEmpty() ? 1 : displayableImages.size();
   }
 
   @Override
