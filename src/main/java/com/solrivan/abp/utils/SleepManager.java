@@ -13,7 +13,7 @@ public class SleepManager {
 	
 	// Volume drops by an equal amount every pre-sleep step, reaching 0 at the end of the pre-sleep time
 	private static final int NUM_STEPS = PRE_SLEEP_TIME / PRE_SLEEP_STEP; 
-	private static final float VOLUME_DECREASE_DELTA = 1f / (float)NUM_STEPS;
+	private static final float VOLUME_DECREASE_DELTA = 1f / NUM_STEPS;
 	
 	// Handler message ids
 	private static final int MSG_FLASH_MESSAGE = AudioBookPlayer.FLASH_MESSAGE;
