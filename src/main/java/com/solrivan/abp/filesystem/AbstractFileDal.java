@@ -182,9 +182,9 @@ public abstract class AbstractFileDal implements FileDal {
         if (isAllowBackupRestore() && getBackupFolder() != null) {
             File[] candidates = getBackupFolder().listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
+                public boolean accept(File dir, String name) {
                     // Accepts only names ending in .zip, in any letter case.
-                    return s.toLowerCase().endsWith(".zip");
+                    return name.toLowerCase().endsWith(".zip");
                 }
             });
             files.addAll(Arrays.asList(candidates));

@@ -369,12 +369,12 @@ public class FileListActivity extends ListActivity {
 
             @Override
             public void onClick(View v) {
-                gotoParent();
+                gotoFolder();
             }
 
             @Override
             public boolean onLongClick(View v) {
-                gotoParent();
+                gotoFolder();
                 return true;
             }
 
@@ -383,7 +383,7 @@ public class FileListActivity extends ListActivity {
              * getView reads it. The adapter is cleared and refilled, then notifyDataSetChanged
              * redraws the list.
              */
-            private void gotoParent() {
+            private void gotoFolder() {
                 MainLogger.verbose("Clicked (legal) on %s", newFolder);
                 folder = newFolder;
                 FileAdapter.this.clear();

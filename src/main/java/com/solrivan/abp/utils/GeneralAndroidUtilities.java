@@ -391,9 +391,9 @@ public class GeneralAndroidUtilities {
         // 160 dpi is the baseline at which one dip equals one pixel. Multiplying before dividing
         // keeps precision, e.g. 10 dip at 240 dpi gives 15 px. The result is truncated, not
         // rounded.
-        int height = metrics.densityDpi * dip / DisplayMetrics.DENSITY_DEFAULT;
-        MainLogger.debug("Converting dip to pixels, result is %d (%d*%d/160)", height, dip, metrics.densityDpi);
-        return height;
+        int pixels = metrics.densityDpi * dip / DisplayMetrics.DENSITY_DEFAULT;
+        MainLogger.debug("Converting dip to pixels, result is %d (%d*%d/160)", pixels, dip, metrics.densityDpi);
+        return pixels;
     }
 
     public static interface DialogYesAction {

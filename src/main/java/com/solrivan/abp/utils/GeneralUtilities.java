@@ -303,18 +303,18 @@ public class GeneralUtilities {
 	 * Copies the source file to the target file
 	 * 
 	 * @param f the source file
-	 * @param backup the target file
+	 * @param target the target file
 	 * @throws IOException if an error occurs during the operation
 	 * @return the given destination file
 	 */
-	public static File copyFile(File f, File backup) throws IOException {
-		MainLogger.debug("Copying file %s to %s", f, backup);
+	public static File copyFile(File f, File target) throws IOException {
+		MainLogger.debug("Copying file %s to %s", f, target);
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		try {
 			fis = new FileInputStream(f);
 			// An existing target is truncated and overwritten.
-			fos = new FileOutputStream(backup);
+			fos = new FileOutputStream(target);
 			pipe(fis, fos);
 		} finally {
 			// Both streams are closed even when the copy fails.
@@ -322,7 +322,7 @@ public class GeneralUtilities {
 			GeneralUtilities.close(fos);
 		}
 		
-		return backup;
+		return target;
 	}
 	
 	/**
@@ -768,12 +768,12 @@ public class GeneralUtilities {
 	/**
 	 * Serializes the given object to the given target file
 	 * 
-	 * @param bookCacheData the object to serialize
+	 * @param object the object to serialize
 	 * @param file the file to serialize to
 	 * @param zipped if true, then the internal streams will be zipped as well
 	 * @throws PersistenceException if an error occurs while writing the file
 	 */
-	public static void serializeObject(Serializable bookCacheData, File file, boolean zipped) throws PersistenceException {
+	public static void serializeObject(Serializable object, File file, boolean zipped) throws PersistenceException {
 		OutputStream fos = null;
 		try {
 			// An existing file is overwritten.
@@ -783,7 +783,7 @@ public class GeneralUtilities {
 			}
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			
-			oos.writeObject(bookCacheData);
+			oos.writeObject(object);
 			// When zipped, closing oos writes the GZIP trailer, and the file is incomplete until
 			// then.
 			oos.close();

@@ -12,7 +12,7 @@ import com.solrivan.abp.trial.AudioBookPlayer;
  * Class to wrap an accelerometer.
  */
 public class SensorListener implements SensorEventListener {
-	private final SensorManager sensor;
+	private final SensorManager sensorManager;
 	private final Sensor accelerometer;
 	private final AudioBookPlayer activity;
 	/**
@@ -22,8 +22,8 @@ public class SensorListener implements SensorEventListener {
 	
 	public SensorListener(AudioBookPlayer activity) {
 		this.activity = activity;
-		this.sensor = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
-		this.accelerometer = sensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		this.sensorManager = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
+		this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 	}
 	
 	@Override
@@ -34,8 +34,8 @@ public class SensorListener implements SensorEventListener {
 			float z = event.values[2];
 			// Squared magnitude over g squared is about 1.0 at rest. The 1.5 threshold means a
 			// magnitude of at least about 12.0 m/s² (sqrt(1.5 × 96.17)).
-			float t = SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH;
-			float change = (x*x+y*y+z*z)/t;
+			float gravitySquared = SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH;
+			float change = (x*x+y*y+z*z)/gravitySquared;
 			if (change >= 1.5) {
 				MainLogger.debug("Accelerometer event: %.3f, %.3f, %.3f - change is %.3f", x, y, z, change);
 				AudioBookPlayer.PlayHandler handler = activity.getHandler();
@@ -52,7 +52,7 @@ public class SensorListener implements SensorEventListener {
 		try {
 			MainLogger.debug("Starting sensor, already registered is %s", this.isRegistered);
 			if (!this.isRegistered) {
-				sensor.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+				sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 				this.isRegistered = true;
 			}
 		} catch (Exception e) {
@@ -66,7 +66,7 @@ public class SensorListener implements SensorEventListener {
 		try {
 			MainLogger.debug("Stopping sensor, already registered is %s", this.isRegistered);
 			if (this.isRegistered) {
-				sensor.unregisterListener(this);
+				sensorManager.unregisterListener(this);
 				this.isRegistered = false;
 			}
 		} catch (Exception e) {
