@@ -218,8 +218,7 @@ public class GeneralAndroidUtilities {
     private static void setBackgroundImage(ImageView imageView, Image img, double optimalRatio, int optimalWidth, int optimalHeight, boolean isImageEnabled, boolean isWatermark) throws IOException {
         // Reads just the byte range from offset to offset plus length, so an image stored inside a
         // larger file decodes on its own.
-        BoundedFileInputStream is;
-        is = new BoundedFileInputStream(img.getFile(), img.getOffset(), img.getLength());
+        BoundedFileInputStream is = new BoundedFileInputStream(img.getFile(), img.getOffset(), img.getLength());
         Bitmap cover;
         try {
             cover = BitmapFactory.decodeStream(is);
@@ -392,9 +391,9 @@ public class GeneralAndroidUtilities {
         // 160 dpi is the baseline at which one dip equals one pixel. Multiplying before dividing
         // keeps precision, e.g. 10 dip at 240 dpi gives 15 px. The result is truncated, not
         // rounded.
-        int height = (int) metrics.densityDpi * dip / 160;
-        MainLogger.debug("Converting dip to pixels, result is %d (%d*%d/160)", height, dip, (int) metrics.densityDpi);
-        return height;
+        int pixels = metrics.densityDpi * dip / DisplayMetrics.DENSITY_DEFAULT;
+        MainLogger.debug("Converting dip to pixels, result is %d (%d*%d/160)", pixels, dip, metrics.densityDpi);
+        return pixels;
     }
 
     public static interface DialogYesAction {
