@@ -190,8 +190,7 @@ public abstract class AbstractAccessibilityOnClickListener implements View.OnCli
             // The 'press again' string is put before the button's own message.
             text = context.getString(R.string.press_again) + text;
         }
-        // 1002: text notification message for the play handler
-        Message msg = playHandler.obtainMessage(1002, text);
+        Message msg = playHandler.obtainMessage(AudioBookPlayer.FLASH_MESSAGE, text);
         playHandler.sendMessage(msg);
     }
 

@@ -164,10 +164,9 @@ public class BookmarkDialog extends Dialog {
                         // Persist and refresh only if the bookmark was actually removed.
                         if (userData.removeBookmark(bookmark)) {
                             if (playHandler != null) {
-                                // 1005 is the message the add path logs as a persist event.
                                 // handleMessage is called directly, so it runs at once instead of
                                 // being queued.
-                                playHandler.handleMessage(playHandler.obtainMessage(1005, Boolean.TRUE));
+                                playHandler.handleMessage(playHandler.obtainMessage(AudioBookPlayer.UPDATE_USER_BOOK_DATA, Boolean.TRUE));
                             }
                             adapter.reloadBookmarks();
                             adapter.notifyDataSetChanged();
@@ -220,7 +219,7 @@ public class BookmarkDialog extends Dialog {
             // the new text.
             bookmark.setText(input);
             if (playHandler != null) {
-                playHandler.handleMessage(playHandler.obtainMessage(1005, Boolean.TRUE));
+                playHandler.handleMessage(playHandler.obtainMessage(AudioBookPlayer.UPDATE_USER_BOOK_DATA, Boolean.TRUE));
             }
             adapter.reloadBookmarks();
             adapter.notifyDataSetChanged();
@@ -240,7 +239,7 @@ public class BookmarkDialog extends Dialog {
                 gotoPositionOnClose = null;
                 if (playHandler != null) {
                     MainLogger.debug("Added bookmark with text '%s' in dialog at position %s. Sending persist event", text, positionOnStartup);
-                    playHandler.handleMessage(playHandler.obtainMessage(1005, Boolean.TRUE));
+                    playHandler.handleMessage(playHandler.obtainMessage(AudioBookPlayer.UPDATE_USER_BOOK_DATA, Boolean.TRUE));
                 }
                 dismiss();
             }
