@@ -5,6 +5,7 @@ import android.media.AudioManager;
 
 import com.solrivan.abp.ds.SortCriterion;
 import com.solrivan.abp.ds.SortItem;
+import com.solrivan.abp.trial.MediaPlayerService;
 import com.solrivan.abp.trial.R;
 import com.solrivan.abp.utils.GeneralAndroidUtilities;
 
@@ -970,13 +971,13 @@ public class Configuration {
          * intent event and notification value.
          */
         DISABLED("Disabled", null, null, -1),
-        PAUSE("Pause", "pause", "com.solrivan.abp.command.pause", 5012),
-        TOGGLE_PAUSE_PLAY("Pause/Play", "togglePause", "com.solrivan.abp.command.togglepause", 5013),
-        NEXT("Next Chapter", "next", "com.solrivan.abp.command.next", 5010),
-        PREVIOUS("Previous Chapter", "previous", "com.solrivan.abp.command.previous", 5011),
-        BACK("Step Back", "smallStepBack", "com.solrivan.abp.command.ssb", 5014),
-        FORWARD("Step Forward", "smallStepForward", "com.solrivan.abp.command.ssf", 5015),
-        BOOKMARK("Bookmark", "bookmark", "com.solrivan.abp.command.bookmark", 5016);
+        PAUSE("Pause", "pause", "com.solrivan.abp.command.pause", MediaPlayerService.PAUSE_NOTIFICATION),
+        TOGGLE_PAUSE_PLAY("Pause/Play", "togglePause", "com.solrivan.abp.command.togglepause", MediaPlayerService.TOGGLE_PAUSE_NOTIFICATION),
+        NEXT("Next Chapter", "next", "com.solrivan.abp.command.next", MediaPlayerService.NEXT_NOTIFICATION),
+        PREVIOUS("Previous Chapter", "previous", "com.solrivan.abp.command.previous", MediaPlayerService.PREV_NOTIFICATION),
+        BACK("Step Back", "smallStepBack", "com.solrivan.abp.command.ssb", MediaPlayerService.SSB_NOTIFICATION),
+        FORWARD("Step Forward", "smallStepForward", "com.solrivan.abp.command.ssf", MediaPlayerService.SSF_NOTIFICATION),
+        BOOKMARK("Bookmark", "bookmark", "com.solrivan.abp.command.bookmark", MediaPlayerService.BOOKMARK_NOTIFICATION);
 
         private final String description;
         private final int actionPlayerNotification;
