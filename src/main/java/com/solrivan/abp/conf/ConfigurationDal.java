@@ -137,8 +137,7 @@ public class ConfigurationDal {
 		// All values go through one editor. An exception from any getter, such as a null enum or
 		// folder, skips commit, so none of the values are saved and the error is only logged.
 		try {
-			// Mode 0 is Context.MODE_PRIVATE.
-			SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 
 		    for (StepType stepType : StepType.values()) {
@@ -298,7 +297,7 @@ public class ConfigurationDal {
 	}
 
 	public void persistCurrentBookKey(Activity activity, int id) {
-		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 
 		MainLogger.info("Persisting current book as %d", id);
@@ -310,7 +309,7 @@ public class ConfigurationDal {
 	}
 
     public void setIsStartingUp(Activity activity, boolean val) {
-		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 
 		MainLogger.info("Persisting startup status %s", val);
@@ -324,14 +323,14 @@ public class ConfigurationDal {
      * False when the flag was never written.
      */
     public boolean isStartingUp(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
         boolean res = settings.getBoolean(IS_STARTING_UP, false);
 
         return res;
     }
 
 	public void setIsLocked(Activity activity, boolean val) {
-		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		MainLogger.info("Persisting locked status %s", val);
@@ -345,7 +344,7 @@ public class ConfigurationDal {
 	 * False when the flag was never written.
 	 */
 	public boolean isLocked(Activity activity) {
-		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 		boolean res = settings.getBoolean(IS_LOCKED, false);
 
 		return res;
@@ -355,7 +354,7 @@ public class ConfigurationDal {
 	 * -1 is returned when no book id was ever persisted.
 	 */
 	public int readCurrentBookKey(Activity activity) {
-	    SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+	    SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 	    if (settings == null) {
 	    	MainLogger.warn("No player status persisted, no book will be loaded");
 	    	return -1;
@@ -377,7 +376,7 @@ public class ConfigurationDal {
 		Configuration conf = new Configuration();
 
 		try {
-			SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			if (settings == null) {
 				return conf;
 			}

@@ -164,10 +164,9 @@ public class SettingsMainActivity extends TabActivity {
         GeneralAndroidUtilities.findButton(this, R.id.settings_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0 is Activity.RESULT_CANCELED. Changes already written to the shared
-                // configuration by the step size dialog or the accessibility spinner are not
-                // undone here.
-                setResult(0);
+                // Changes already written to the shared configuration by the step size dialog or
+                // the accessibility spinner are not undone here.
+                setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         });
