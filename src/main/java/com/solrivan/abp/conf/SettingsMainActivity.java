@@ -410,7 +410,7 @@ public class SettingsMainActivity extends TabActivity {
             // The bound is 4.01 rather than 4.0 because adding 0.1 over and over drifts, and the
             // last step could land just above 4.0 and be dropped. The list runs 0.5, 0.6 ... 4.0,
             // which is 36 entries.
-            for (double d = 0.5; d <= 4.01; d += 0.1) {
+            for (double d = Configuration.MIN_SPEED; d <= Configuration.MAX_SPEED; d += 0.1) {
                 rates.add(String.format("%.1f", d));
             }
             speeds = new String[rates.size()];
