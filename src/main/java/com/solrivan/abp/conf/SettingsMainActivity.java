@@ -259,8 +259,8 @@ public class SettingsMainActivity extends TabActivity {
 
         GeneralAndroidUtilities.findEditText(this, R.id.settings_library_root_folder).setText(conf.getLibraryMainFolder().getAbsolutePath());
         GeneralAndroidUtilities.findEditText(this, R.id.settings_covers_root_folder).setText(conf.getCoversMainFolder().getAbsolutePath());
-        GeneralAndroidUtilities.findEditText(this, R.id.settings_audio_extensions).setText(String.valueOf(ConfigurationDal.collectionToString(conf.getBookFileExtensions())));
-        GeneralAndroidUtilities.findEditText(this, R.id.settings_cover_extensions).setText(String.valueOf(ConfigurationDal.collectionToString(conf.getCoverExtensions())));
+        GeneralAndroidUtilities.findEditText(this, R.id.settings_audio_extensions).setText(ConfigurationDal.collectionToString(conf.getBookFileExtensions()));
+        GeneralAndroidUtilities.findEditText(this, R.id.settings_cover_extensions).setText(ConfigurationDal.collectionToString(conf.getCoverExtensions()));
 
         GeneralAndroidUtilities.findToggleButton(this, R.id.settings_merge_any).setChecked(conf.isMergeAny());
         GeneralAndroidUtilities.findToggleButton(this, R.id.settings_merge_mp3).setChecked(conf.isMergeMp3());
@@ -835,7 +835,7 @@ public class SettingsMainActivity extends TabActivity {
             Spinner accSpinner = findSpinner(SettingsMainActivity.this, R.id.settings_accessibility_mode);
             // The spinner holds descriptions in AccessibilityMode.values() order, and the mode is
             // found again by that description.
-            String accDesc = (String) accSpinner.getSelectedItem().toString();
+            String accDesc = accSpinner.getSelectedItem().toString();
             final AccessibilityMode mode = AccessibilityMode.getByDescription(accDesc);
             conf.setAccessibilityMode(mode);
             ToggleButton track = findToggleButton(SettingsMainActivity.this, R.id.settings_voice_track);
