@@ -324,9 +324,8 @@ public class ConfigurationDal {
      */
     public boolean isStartingUp(Activity activity) {
         SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
-        boolean res = settings.getBoolean(IS_STARTING_UP, false);
 
-        return res;
+        return settings.getBoolean(IS_STARTING_UP, false);
     }
 
 	public void setIsLocked(Activity activity, boolean val) {
@@ -345,9 +344,8 @@ public class ConfigurationDal {
 	 */
 	public boolean isLocked(Activity activity) {
 		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
-		boolean res = settings.getBoolean(IS_LOCKED, false);
 
-		return res;
+		return settings.getBoolean(IS_LOCKED, false);
 	}
 
 	/**
@@ -556,8 +554,7 @@ public class ConfigurationDal {
             MainLogger.warn("Error reading notification mode as string: %s", e);
             // Maybe it was stored as a boolean
             try {
-                String mode = String.valueOf(settings.getBoolean(key, true));
-                s = mode;
+                s = String.valueOf(settings.getBoolean(key, true));
             } catch (Exception e1) {
                 MainLogger.warn("Error reading notification mode as boolean: %s", e1);
                 // If neither read works, PLAYING is used rather than defaultValue.
