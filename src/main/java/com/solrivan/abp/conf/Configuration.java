@@ -252,7 +252,7 @@ public class Configuration {
      */
     public long getStepSize(StepType stepType) {
         long result = stepType.getStepData(this).getStepSize();
-        return stepType.isPositive() ? result : 0 - result;
+        return stepType.isPositive() ? result : -result;
     }
 
     public AccessibilityMode getAccessibilityMode() {

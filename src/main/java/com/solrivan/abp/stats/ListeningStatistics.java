@@ -40,7 +40,7 @@ public class ListeningStatistics implements Serializable {
         Long oldDaily = dailyDurations.get(date);
         // Adds to an existing day or starts a new one. For example, a day at 1,000 ms plus 500 ms
         // becomes 1,500 ms.
-        long dailyTotal = oldDaily != null ? oldDaily += duration : duration;
+        long dailyTotal = oldDaily != null ? oldDaily + duration : duration;
         dailyDurations.put(date, dailyTotal);
     }
 

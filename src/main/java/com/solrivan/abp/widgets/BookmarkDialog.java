@@ -112,7 +112,7 @@ public class BookmarkDialog extends Dialog {
     public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         MainLogger.debug("Creating context item, selected item is %d", getSelectedItem());
-        (getOwnerActivity()).getMenuInflater().inflate(R.menu.bookmark_item_menu, menu);
+        getOwnerActivity().getMenuInflater().inflate(R.menu.bookmark_item_menu, menu);
     }
 
     @Override
