@@ -358,10 +358,10 @@ public class ConfigurationDal {
 	    	return -1;
 	    }
 
-	    int books = settings.getInt("book", -1);
-	    MainLogger.debug("Read current book %d", books);
+	    int bookKey = settings.getInt("book", -1);
+	    MainLogger.debug("Read current book %d", bookKey);
 
-	    return books;
+	    return bookKey;
 	}
 
     /**
@@ -370,11 +370,11 @@ public class ConfigurationDal {
      * another type, is logged. Fields not yet read keep their defaults, and a Configuration is
      * always returned.
      */
-    public Configuration readConfiguration(Context activity) {
+    public Configuration readConfiguration(Context context) {
 		Configuration conf = new Configuration();
 
 		try {
-			SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+			SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			if (settings == null) {
 				return conf;
 			}

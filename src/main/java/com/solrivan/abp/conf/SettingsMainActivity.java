@@ -429,10 +429,10 @@ public class SettingsMainActivity extends TabActivity {
                 }
             }
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(speeds), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(speeds), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, DefaultSpeedClickListener.this, getString(R.string.default_speed), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -468,10 +468,10 @@ public class SettingsMainActivity extends TabActivity {
 
             }
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, StartupModeClickListener.this, getString(R.string.startup_mode_dialog_title), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -503,10 +503,10 @@ public class SettingsMainActivity extends TabActivity {
                 }
             }
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, DisplayModeListener.this, getString(R.string.display_mode), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -627,10 +627,10 @@ public class SettingsMainActivity extends TabActivity {
                 }
             }
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, LockButtonModeListener.this, getString(R.string.lock_button_mode), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -663,10 +663,10 @@ public class SettingsMainActivity extends TabActivity {
             }
 
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, DisableLockClickListener.this, getString(R.string.disable_lock), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -699,10 +699,10 @@ public class SettingsMainActivity extends TabActivity {
             }
 
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, NotificationModeClickListener.this, getString(R.string.show_notification), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -738,9 +738,9 @@ public class SettingsMainActivity extends TabActivity {
             boolean showWheel = getUseSpinners().isChecked();
             // The minutes wheel only offers 0 to 9, so larger sizes are clamped when shown. For
             // example, 700 s opens at 9 min 40 s.
-            WheelDialog.WheelData mode = new WheelDialog.WheelData(new NumericWheelAdapter(0, 9), Math.min(9, value / 60), showWheel ? "Minutes" : "min", false);
+            WheelDialog.WheelData minutes = new WheelDialog.WheelData(new NumericWheelAdapter(0, 9), Math.min(9, value / 60), showWheel ? "Minutes" : "min", false);
             WheelDialog.WheelData seconds = new WheelDialog.WheelData(new NumericWheelAdapter(0, 59), value % 60, showWheel ? "Seconds" : "sec", true);
-            WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, new StepDismissListener(), "Set Step Size", getString(R.string.ok), getString(R.string.cancel), showWheel, mode, seconds);
+            WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, new StepDismissListener(), "Set Step Size", getString(R.string.ok), getString(R.string.cancel), showWheel, minutes, seconds);
             wheelDialog.show();
 
         }
@@ -995,20 +995,20 @@ public class SettingsMainActivity extends TabActivity {
      * throws, the error is logged and dValue, the value already stored, is returned unchanged.
      */
     private int parseInteger(int id, int dValue) {
-        int rewind = dValue;
+        int result = dValue;
         try {
             String txt = GeneralAndroidUtilities.readText(this, id).trim();
             if (txt.equalsIgnoreCase("off")) {
-                rewind = -1;
+                result = -1;
             } else if (txt.equalsIgnoreCase("max")) {
-                rewind = Integer.MAX_VALUE;
+                result = Integer.MAX_VALUE;
             } else {
-                rewind = Integer.valueOf(txt);
+                result = Integer.valueOf(txt);
             }
         } catch (Exception e) {
             MainLogger.throwable(e, "Error trying to parse text from view id %d: %s", id, e);
         }
-        return rewind;
+        return result;
     }
 
     /**
