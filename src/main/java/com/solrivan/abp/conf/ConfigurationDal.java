@@ -642,9 +642,9 @@ public class ConfigurationDal {
 		String res = prefs.getString(key, null);
 
 		if (res != null) {
-			C tmp = objectToEnum(enumClass, res);
-			if (tmp != null) {
-				defaultValue = tmp;
+			C value = objectToEnum(enumClass, res);
+			if (value != null) {
+				defaultValue = value;
 			}
 		}
 

@@ -437,8 +437,8 @@ public class SettingsMainActivity extends TabActivity {
 
         }
 
-        public void onDismiss(DialogInterface iNterface) {
-            WheelDialog wheelDialog = (WheelDialog) iNterface;
+        public void onDismiss(DialogInterface dialogInterface) {
+            WheelDialog wheelDialog = (WheelDialog) dialogInterface;
             // The button only changes when the dialog returns values. Otherwise it keeps its
             // previous text.
             if (GeneralUtilities.hasData(wheelDialog.getValues())) {
@@ -748,8 +748,8 @@ public class SettingsMainActivity extends TabActivity {
         private class StepDismissListener implements DialogInterface.OnDismissListener {
 
             @Override
-            public void onDismiss(DialogInterface iNterface) {
-                WheelDialog wheelDialog = (WheelDialog) iNterface;
+            public void onDismiss(DialogInterface dialogInterface) {
+                WheelDialog wheelDialog = (WheelDialog) dialogInterface;
                 if (GeneralUtilities.hasData(wheelDialog.getValues())) {
                     int minutes = Integer.valueOf(wheelDialog.getValues().get(0));
                     int seconds = Integer.valueOf(wheelDialog.getValues().get(1));

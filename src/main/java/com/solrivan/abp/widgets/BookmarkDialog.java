@@ -99,8 +99,8 @@ public class BookmarkDialog extends Dialog {
         if (button != null) {
             ((ToggleButton) button).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
-                    MainLogger.debug("Bookmark sort pressed, state is %s", b);
+                public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+                    MainLogger.debug("Bookmark sort pressed, state is %s", isChecked);
                     adapter.reloadBookmarks();
                     adapter.notifyDataSetChanged();
                 }
