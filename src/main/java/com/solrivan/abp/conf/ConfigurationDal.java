@@ -137,8 +137,7 @@ public class ConfigurationDal {
 		// All values go through one editor. An exception from any getter, such as a null enum or
 		// folder, skips commit, so none of the values are saved and the error is only logged.
 		try {
-			// Mode 0 is Context.MODE_PRIVATE.
-			SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 
 		    for (StepType stepType : StepType.values()) {
@@ -298,7 +297,7 @@ public class ConfigurationDal {
 	}
 
 	public void persistCurrentBookKey(Activity activity, int id) {
-		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 
 		MainLogger.info("Persisting current book as %d", id);
@@ -310,7 +309,7 @@ public class ConfigurationDal {
 	}
 
     public void setIsStartingUp(Activity activity, boolean val) {
-		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 
 		MainLogger.info("Persisting startup status %s", val);
@@ -324,14 +323,13 @@ public class ConfigurationDal {
      * False when the flag was never written.
      */
     public boolean isStartingUp(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
-        boolean res = settings.getBoolean(IS_STARTING_UP, false);
+        SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 
-        return res;
+        return settings.getBoolean(IS_STARTING_UP, false);
     }
 
 	public void setIsLocked(Activity activity, boolean val) {
-		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		MainLogger.info("Persisting locked status %s", val);
@@ -345,26 +343,25 @@ public class ConfigurationDal {
 	 * False when the flag was never written.
 	 */
 	public boolean isLocked(Activity activity) {
-		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
-		boolean res = settings.getBoolean(IS_LOCKED, false);
+		SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 
-		return res;
+		return settings.getBoolean(IS_LOCKED, false);
 	}
 
 	/**
 	 * -1 is returned when no book id was ever persisted.
 	 */
 	public int readCurrentBookKey(Activity activity) {
-	    SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, 0);
+	    SharedPreferences settings = activity.getSharedPreferences(PLAYER_STATUS_NAME, Context.MODE_PRIVATE);
 	    if (settings == null) {
 	    	MainLogger.warn("No player status persisted, no book will be loaded");
 	    	return -1;
 	    }
 
-	    int books = settings.getInt("book", -1);
-	    MainLogger.debug("Read current book %d", books);
+	    int bookKey = settings.getInt("book", -1);
+	    MainLogger.debug("Read current book %d", bookKey);
 
-	    return books;
+	    return bookKey;
 	}
 
     /**
@@ -373,11 +370,11 @@ public class ConfigurationDal {
      * another type, is logged. Fields not yet read keep their defaults, and a Configuration is
      * always returned.
      */
-    public Configuration readConfiguration(Context activity) {
+    public Configuration readConfiguration(Context context) {
 		Configuration conf = new Configuration();
 
 		try {
-			SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			if (settings == null) {
 				return conf;
 			}
@@ -557,8 +554,7 @@ public class ConfigurationDal {
             MainLogger.warn("Error reading notification mode as string: %s", e);
             // Maybe it was stored as a boolean
             try {
-                String mode = String.valueOf(settings.getBoolean(key, true));
-                s = mode;
+                s = String.valueOf(settings.getBoolean(key, true));
             } catch (Exception e1) {
                 MainLogger.warn("Error reading notification mode as boolean: %s", e1);
                 // If neither read works, PLAYING is used rather than defaultValue.
@@ -646,9 +642,9 @@ public class ConfigurationDal {
 		String res = prefs.getString(key, null);
 
 		if (res != null) {
-			C tmp = objectToEnum(enumClass, res);
-			if (tmp != null) {
-				defaultValue = tmp;
+			C value = objectToEnum(enumClass, res);
+			if (value != null) {
+				defaultValue = value;
 			}
 		}
 

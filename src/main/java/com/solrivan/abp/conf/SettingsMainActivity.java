@@ -164,10 +164,9 @@ public class SettingsMainActivity extends TabActivity {
         GeneralAndroidUtilities.findButton(this, R.id.settings_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0 is Activity.RESULT_CANCELED. Changes already written to the shared
-                // configuration by the step size dialog or the accessibility spinner are not
-                // undone here.
-                setResult(0);
+                // Changes already written to the shared configuration by the step size dialog or
+                // the accessibility spinner are not undone here.
+                setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         });
@@ -260,8 +259,8 @@ public class SettingsMainActivity extends TabActivity {
 
         GeneralAndroidUtilities.findEditText(this, R.id.settings_library_root_folder).setText(conf.getLibraryMainFolder().getAbsolutePath());
         GeneralAndroidUtilities.findEditText(this, R.id.settings_covers_root_folder).setText(conf.getCoversMainFolder().getAbsolutePath());
-        GeneralAndroidUtilities.findEditText(this, R.id.settings_audio_extensions).setText(String.valueOf(ConfigurationDal.collectionToString(conf.getBookFileExtensions())));
-        GeneralAndroidUtilities.findEditText(this, R.id.settings_cover_extensions).setText(String.valueOf(ConfigurationDal.collectionToString(conf.getCoverExtensions())));
+        GeneralAndroidUtilities.findEditText(this, R.id.settings_audio_extensions).setText(ConfigurationDal.collectionToString(conf.getBookFileExtensions()));
+        GeneralAndroidUtilities.findEditText(this, R.id.settings_cover_extensions).setText(ConfigurationDal.collectionToString(conf.getCoverExtensions()));
 
         GeneralAndroidUtilities.findToggleButton(this, R.id.settings_merge_any).setChecked(conf.isMergeAny());
         GeneralAndroidUtilities.findToggleButton(this, R.id.settings_merge_mp3).setChecked(conf.isMergeMp3());
@@ -411,7 +410,7 @@ public class SettingsMainActivity extends TabActivity {
             // The bound is 4.01 rather than 4.0 because adding 0.1 over and over drifts, and the
             // last step could land just above 4.0 and be dropped. The list runs 0.5, 0.6 ... 4.0,
             // which is 36 entries.
-            for (double d = 0.5; d <= 4.01; d += 0.1) {
+            for (double d = Configuration.MIN_SPEED; d <= Configuration.MAX_SPEED; d += 0.1) {
                 rates.add(String.format("%.1f", d));
             }
             speeds = new String[rates.size()];
@@ -430,16 +429,16 @@ public class SettingsMainActivity extends TabActivity {
                 }
             }
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(speeds), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(speeds), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, DefaultSpeedClickListener.this, getString(R.string.default_speed), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
 
-        public void onDismiss(DialogInterface iNterface) {
-            WheelDialog wheelDialog = (WheelDialog) iNterface;
+        public void onDismiss(DialogInterface dialogInterface) {
+            WheelDialog wheelDialog = (WheelDialog) dialogInterface;
             // The button only changes when the dialog returns values. Otherwise it keeps its
             // previous text.
             if (GeneralUtilities.hasData(wheelDialog.getValues())) {
@@ -469,10 +468,10 @@ public class SettingsMainActivity extends TabActivity {
 
             }
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, StartupModeClickListener.this, getString(R.string.startup_mode_dialog_title), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -504,10 +503,10 @@ public class SettingsMainActivity extends TabActivity {
                 }
             }
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, DisplayModeListener.this, getString(R.string.display_mode), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -628,10 +627,10 @@ public class SettingsMainActivity extends TabActivity {
                 }
             }
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, LockButtonModeListener.this, getString(R.string.lock_button_mode), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -664,10 +663,10 @@ public class SettingsMainActivity extends TabActivity {
             }
 
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, DisableLockClickListener.this, getString(R.string.disable_lock), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -700,10 +699,10 @@ public class SettingsMainActivity extends TabActivity {
             }
 
             boolean showWheel = getUseSpinners().isChecked();
-            WheelDialog.WheelData sleepWheelDateTimeData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
+            WheelDialog.WheelData wheelData = new WheelDialog.WheelData(new ArrayWheelAdapter<String>(stringValues), index);
 
             WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, NotificationModeClickListener.this, getString(R.string.show_notification), getString(R.string.ok),
-                    getString(R.string.cancel), showWheel, sleepWheelDateTimeData);
+                    getString(R.string.cancel), showWheel, wheelData);
             wheelDialog.show();
 
         }
@@ -739,9 +738,9 @@ public class SettingsMainActivity extends TabActivity {
             boolean showWheel = getUseSpinners().isChecked();
             // The minutes wheel only offers 0 to 9, so larger sizes are clamped when shown. For
             // example, 700 s opens at 9 min 40 s.
-            WheelDialog.WheelData mode = new WheelDialog.WheelData(new NumericWheelAdapter(0, 9), Math.min(9, value / 60), showWheel ? "Minutes" : "min", false);
+            WheelDialog.WheelData minutes = new WheelDialog.WheelData(new NumericWheelAdapter(0, 9), Math.min(9, value / 60), showWheel ? "Minutes" : "min", false);
             WheelDialog.WheelData seconds = new WheelDialog.WheelData(new NumericWheelAdapter(0, 59), value % 60, showWheel ? "Seconds" : "sec", true);
-            WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, new StepDismissListener(), "Set Step Size", getString(R.string.ok), getString(R.string.cancel), showWheel, mode, seconds);
+            WheelDialog wheelDialog = new WheelDialog(SettingsMainActivity.this, new StepDismissListener(), "Set Step Size", getString(R.string.ok), getString(R.string.cancel), showWheel, minutes, seconds);
             wheelDialog.show();
 
         }
@@ -749,8 +748,8 @@ public class SettingsMainActivity extends TabActivity {
         private class StepDismissListener implements DialogInterface.OnDismissListener {
 
             @Override
-            public void onDismiss(DialogInterface iNterface) {
-                WheelDialog wheelDialog = (WheelDialog) iNterface;
+            public void onDismiss(DialogInterface dialogInterface) {
+                WheelDialog wheelDialog = (WheelDialog) dialogInterface;
                 if (GeneralUtilities.hasData(wheelDialog.getValues())) {
                     int minutes = Integer.valueOf(wheelDialog.getValues().get(0));
                     int seconds = Integer.valueOf(wheelDialog.getValues().get(1));
@@ -836,7 +835,7 @@ public class SettingsMainActivity extends TabActivity {
             Spinner accSpinner = findSpinner(SettingsMainActivity.this, R.id.settings_accessibility_mode);
             // The spinner holds descriptions in AccessibilityMode.values() order, and the mode is
             // found again by that description.
-            String accDesc = (String) accSpinner.getSelectedItem().toString();
+            String accDesc = accSpinner.getSelectedItem().toString();
             final AccessibilityMode mode = AccessibilityMode.getByDescription(accDesc);
             conf.setAccessibilityMode(mode);
             ToggleButton track = findToggleButton(SettingsMainActivity.this, R.id.settings_voice_track);
@@ -996,20 +995,20 @@ public class SettingsMainActivity extends TabActivity {
      * throws, the error is logged and dValue, the value already stored, is returned unchanged.
      */
     private int parseInteger(int id, int dValue) {
-        int rewind = dValue;
+        int result = dValue;
         try {
             String txt = GeneralAndroidUtilities.readText(this, id).trim();
             if (txt.equalsIgnoreCase("off")) {
-                rewind = -1;
+                result = -1;
             } else if (txt.equalsIgnoreCase("max")) {
-                rewind = Integer.MAX_VALUE;
+                result = Integer.MAX_VALUE;
             } else {
-                rewind = Integer.valueOf(txt);
+                result = Integer.valueOf(txt);
             }
         } catch (Exception e) {
             MainLogger.throwable(e, "Error trying to parse text from view id %d: %s", id, e);
         }
-        return rewind;
+        return result;
     }
 
     /**
