@@ -1,5 +1,7 @@
 package com.solrivan.abp.ds;
 
+import com.solrivan.abp.utils.Repository;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -67,7 +69,7 @@ public class Bookmark implements Serializable, Comparable<Bookmark> {
         position = (Duration) in.readObject();
         text = "";
         // Older library versions did not store the bookmark text
-        if (Library.getReadLibraryVersion() >= 1600) {
+        if (Library.getReadLibraryVersion() >= Repository.LIBRARY_VERSION_16) {
             text = in.readUTF();
         }
     }

@@ -1,6 +1,7 @@
 package com.solrivan.abp.ds;
 
 import com.solrivan.abp.utils.GeneralUtilities;
+import com.solrivan.abp.utils.Repository;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -235,7 +236,7 @@ public class Chapter implements Serializable {
         // Lyrics are only in streams written by library version 1520 or later, and older streams
         // leave them null. This depends on Library.readObject setting the version before its books
         // are read.
-        if (Library.getReadLibraryVersion() >= 1520) {
+        if (Library.getReadLibraryVersion() >= Repository.LIBRARY_VERSION_152) {
             lyrics = in.readUTF();
         }
     }

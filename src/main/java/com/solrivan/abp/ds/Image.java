@@ -2,6 +2,7 @@ package com.solrivan.abp.ds;
 
 import com.solrivan.abp.utils.GeneralUtilities;
 import com.solrivan.abp.utils.MainLogger;
+import com.solrivan.abp.utils.Repository;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Image implements Serializable {
         offset = (Integer) in.readObject();
         length = (Integer) in.readObject();
         // isUse is only in streams from library version 1300 on; older streams default to in use.
-        if (Library.getReadLibraryVersion() >= 1300) {
+        if (Library.getReadLibraryVersion() >= Repository.LIBRARY_VERSION_13) {
             isUse = in.readBoolean();
         } else {
             isUse = true;

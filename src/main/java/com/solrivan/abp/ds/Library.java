@@ -30,7 +30,7 @@ public class Library implements Serializable {
      * The version of the library stream being read. It is static so that Chapter and Image
      * readObject can gate optional fields on it; 1100 is assumed until a library has been read.
      */
-    private static int readLibraryVersion = 1100;
+    private static int readLibraryVersion = Repository.ORIG_LIBRARY_VERSION;
     private int maxUsedKey = 0;
     private SortedMap<Integer, Book> books = new TreeMap<Integer, Book>();
     private Playlist currentPlaylist = null;
@@ -178,11 +178,11 @@ public class Library implements Serializable {
     }
 
     /**
-     * Raise ver whenever the stream layout changes, and gate the new reads in readObject on it.
+     * Raise LIBRARY_VERSION whenever the stream layout changes, and gate the new reads in readObject on it.
      * The current playlist is stored by name, with "" meaning none.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        int ver = 1600;
+        int ver = Repository.LIBRARY_VERSION;
         MainLogger.info("Starting serializing library. Version is %d", ver);
         out.writeInt(ver);
         out.writeInt(maxUsedKey);
@@ -202,7 +202,7 @@ public class Library implements Serializable {
 
         // Playlists exist from version 1500. The current playlist is restored by name after the
         // playlists load, and stays null if no playlist has that name.
-        if (readLibraryVersion >= 1500) {
+        if (readLibraryVersion >= Repository.LIBRARY_VERSION_15) {
             String name = in.readUTF();
             playlists = (List<Playlist>) in.readObject();
 

@@ -1,6 +1,7 @@
 package com.solrivan.abp.ds;
 
 import com.solrivan.abp.utils.MainLogger;
+import com.solrivan.abp.utils.Repository;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -190,14 +191,14 @@ public class UserBookData implements Serializable {
         images = (List<Image>) in.readObject();
         // Data from libraries older than 1200 holds no bookmarks, and data older than 1400 holds
         // no speed. Reading those values from older data would misalign the stream.
-        if (Library.getReadLibraryVersion() >= 1200) {
+        if (Library.getReadLibraryVersion() >= Repository.LIBRARY_VERSION_12) {
             //noinspection unchecked
             bookmarks = (List<Bookmark>) in.readObject();
             MainLogger.debug("Library version is %d, bookmarks are: %s", Library.getReadLibraryVersion(), bookmarks);
         } else {
             MainLogger.debug("Library version is %d, not reading bookmarks", Library.getReadLibraryVersion());
         }
-        if (Library.getReadLibraryVersion() >= 1400) {
+        if (Library.getReadLibraryVersion() >= Repository.LIBRARY_VERSION_14) {
             speed = (Double) in.readObject();
         }
 
