@@ -1,10 +1,12 @@
 package com.solrivan.abp.ds;
 
+import com.solrivan.abp.trial.MediaPlayerService;
+
 public enum ActionSource {
-    USER_ACTION(5012),
-    AUDIO_FOCUS(5018),
-    HEADSET_PLUG(5019),
-    POWER_PLUG(5020);
+    USER_ACTION(MediaPlayerService.PAUSE_NOTIFICATION),
+    AUDIO_FOCUS(MediaPlayerService.AUDIO_FOCUS_PAUSE_NOTIFICATION),
+    HEADSET_PLUG(MediaPlayerService.HEADSET_PLUG_PAUSE_NOTIFICATION),
+    POWER_PLUG(MediaPlayerService.POWER_PLUG_PAUSE_NOTIFICATION);
 
     private final int notification;
 

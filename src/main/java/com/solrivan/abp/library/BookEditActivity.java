@@ -239,9 +239,9 @@ public class BookEditActivity extends Activity {
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     MainLogger.debug("Activity %d closed, result is %d, data is %s", requestCode, resultCode, data);
     switch (requestCode) {
-    // 9993 must match the request code used in AddImageListener. Other results, or a null file,
+    // IMAGE_LIST_CODE is the request code used in AddImageListener. Other results, or a null file,
     // are ignored.
-    case 9993:
+    case GeneralAndroidUtilities.IMAGE_LIST_CODE:
       switch (resultCode) {
       case RESULT_OK:
         final String f = data.getExtras().getString("file");
@@ -411,8 +411,8 @@ public class BookEditActivity extends Activity {
     @Override
     public void onClick(final View view) {
       final Intent intent = new Intent(BookEditActivity.this, FileListActivity.class);
-      intent.putExtra("fileListType", FileListType.COVERS.name());
-      startActivityForResult(intent, 9993);
+      intent.putExtra(FileListActivity.FILE_LIST_TYPE, FileListType.COVERS.name());
+      startActivityForResult(intent, GeneralAndroidUtilities.IMAGE_LIST_CODE);
     }
   }
 

@@ -11,6 +11,7 @@ import com.solrivan.abp.ds.Chapter;
 import com.solrivan.abp.ds.Duration;
 import com.solrivan.abp.ds.Image;
 import com.solrivan.abp.ds.Library;
+import com.solrivan.abp.utils.GeneralAndroidUtilities;
 import com.solrivan.abp.utils.GeneralUtilities;
 import com.solrivan.abp.utils.MainLogger;
 import com.solrivan.abp.utils.Repository;
@@ -478,7 +479,7 @@ public class FileScanner {
      * without a parent is never a podcast.
      */
     private static boolean isPodcast(File f) {
-        return f.getParentFile() != null && f.getParentFile().getAbsolutePath().toLowerCase().contains("podcast");
+        return f.getParentFile() != null && f.getParentFile().getAbsolutePath().toLowerCase().contains(Library.PODCAST_FOLDER_NAME);
     }
 
     /**
@@ -637,7 +638,7 @@ public class FileScanner {
                 } else {
                     // Covers above 2 MiB (2,097,152 bytes) are skipped before decoding to bound
                     // memory use.
-                    if (binaryData.length > 2 * 1024 * 1024) { //2 Mb
+                    if (binaryData.length > GeneralAndroidUtilities.MAX_IMAGE_SIZE) {
                         MainLogger.warn("Overly large inherent image in %s (description is %s, mime type is %s, size is %d). Cover will be skipped", f, art.getDescription(), art.getMimeType(), binaryData.length);
                         continue;
                     }
