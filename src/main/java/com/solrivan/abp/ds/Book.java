@@ -461,9 +461,9 @@ public class Book implements Serializable {
             // Fall back to comparing the chapter names
             String name1 = o1.getName();
             String name2 = o2.getName();
-            int name = name1.compareTo(name2);
-            if (name != 0) {
-                return name;
+            int result = name1.compareTo(name2);
+            if (result != 0) {
+                return result;
             }
             return 0;
         }

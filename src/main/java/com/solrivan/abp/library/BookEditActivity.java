@@ -170,8 +170,8 @@ public class BookEditActivity extends Activity {
   }
 
   private String getCurrentGenre() {
-    final TextView artistTextView = (TextView) findViewById(R.id.bookedit_value_genre);
-    return GeneralUtilities.toString(artistTextView.getText());
+    final TextView genreTextView = (TextView) findViewById(R.id.bookedit_value_genre);
+    return GeneralUtilities.toString(genreTextView.getText());
   }
 
   /**
