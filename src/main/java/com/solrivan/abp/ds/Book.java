@@ -391,8 +391,7 @@ public class Book implements Serializable {
         SortedMap<Integer, Chapter> map = new TreeMap<Integer, Chapter>();
         // Keys are dense positions in sorted order, not track numbers.
         for (int i = 0, chaptersSize = chapters.size(); i < chaptersSize; i++) {
-            Chapter c = chapters.get(i);
-            map.put(i, c);
+            map.put(i, chapters.get(i));
         }
         return map;
     }

@@ -62,8 +62,7 @@ public class Library implements Serializable {
             // Keys are not reused: maxUsedKey only grows here, and clear and removeBook leave it
             // unchanged.
             if (book.getKey() == null) {
-                int key = ++maxUsedKey;
-                book.setKey(key);
+                book.setKey(++maxUsedKey);
             }
 
             MainLogger.info("Adding new scanned book %s to library", book.getTitle());

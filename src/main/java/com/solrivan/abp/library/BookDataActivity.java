@@ -148,8 +148,7 @@ public class BookDataActivity extends TabActivity {
         book.getImagesToDisplay() != null ? book.getImagesToDisplay().size() : 0);
 
     final UserBookData data = book.getUserData();
-    setValue(R.id.bookdata_value_position, false,
-        data.getLastPosition() != null ? data.getLastPosition() : null);
+    setValue(R.id.bookdata_value_position, false, data.getLastPosition());
     setValue(R.id.bookdata_value_volume, false, data.getVolume());
     setValue(R.id.bookdata_value_created, false, data.getCreated());
     setValue(R.id.bookdata_value_updated, false, data.getLastModified());

@@ -139,8 +139,7 @@ public class BookEditActivity extends Activity {
 
   private void updateUseImageButton() {
     final Object selectedItem = gallery.getSelectedItem();
-    final boolean useImage;
-    useImage = isUseImage(selectedItem);
+    final boolean useImage = isUseImage(selectedItem);
 
     GeneralAndroidUtilities.findToggleButton(this, R.id.bookedit_use_image).setChecked(useImage);
   }

@@ -62,8 +62,7 @@ public class SortUtilities
         CRITERIA_STRINGS[0] = SORT_NOT_USED;
         for( int i=0; i<SortCriterion.values().length; i++ )
             {
-            String name = SortCriterion.values()[i].getDisplayName();
-            CRITERIA_STRINGS[i+1] = name;
+            CRITERIA_STRINGS[i+1] = SortCriterion.values()[i].getDisplayName();
             }
     }
     
@@ -147,7 +146,7 @@ public class SortUtilities
             // Only the first wheel's value is used. With no values the button text stays as it
             // was.
             if( GeneralUtilities.hasData(wheel.getValues()))
-                button.setText((CharSequence) wheel.getValues().get(0));
+                button.setText(wheel.getValues().get(0));
         }
     }
     
