@@ -18,10 +18,8 @@ import com.solrivan.abp.utils.Repository;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Dialog for renaming a playlist, choosing its books, or asking to remove it. After it closes, the
@@ -193,7 +191,6 @@ public class EditPlaylistDialog extends Dialog
             // The book set is rebuilt from scratch, so any book left unchecked is dropped from the
             // playlist.
             playlist.getBooks().clear();
-            Set<Integer> bookKeys = new HashSet<Integer>();
                 
             for( long id : checkedIds )
             {
