@@ -391,8 +391,7 @@ public class Book implements Serializable {
         SortedMap<Integer, Chapter> map = new TreeMap<Integer, Chapter>();
         // Keys are dense positions in sorted order, not track numbers.
         for (int i = 0, chaptersSize = chapters.size(); i < chaptersSize; i++) {
-            Chapter c = chapters.get(i);
-            map.put(i, c);
+            map.put(i, chapters.get(i));
         }
         return map;
     }
@@ -461,9 +460,9 @@ public class Book implements Serializable {
             // Fall back to comparing the chapter names
             String name1 = o1.getName();
             String name2 = o2.getName();
-            int name = name1.compareTo(name2);
-            if (name != 0) {
-                return name;
+            int result = name1.compareTo(name2);
+            if (result != 0) {
+                return result;
             }
             return 0;
         }
