@@ -68,7 +68,7 @@ public class ChapterDataReader {
                 }
                 // The buffer holds the 8-byte header too, so the offsets below count from the
                 // start of the box.
-                byte[] buf = new byte[dataLength + 8];
+                byte[] buf = new byte[dataLength + Mp4BoxHeader.HEADER_LENGTH];
                 raf.seek(header.getFilePos());
                 int len = raf.read(buf);
                 // A short read parses nothing. 17 is offset 13 plus the 4-byte chapter count.
@@ -285,7 +285,7 @@ public class ChapterDataReader {
     static MappedByteBuffer getBoxBuffer(RandomAccessFile raf, Mp4BoxHeader header) throws IOException {
         // Maps the box payload after a plain 8-byte header. Example: a 40-byte box at position
         // 1000 maps 32 bytes starting at 1008.
-        return raf.getChannel().map(FileChannel.MapMode.READ_ONLY, header.getFilePos() + 8, header.getLength() - 8);
+        return raf.getChannel().map(FileChannel.MapMode.READ_ONLY, header.getFilePos() + Mp4BoxHeader.HEADER_LENGTH, header.getLength() - Mp4BoxHeader.HEADER_LENGTH);
     }
     
     /**
