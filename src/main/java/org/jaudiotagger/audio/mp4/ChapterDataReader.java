@@ -198,8 +198,7 @@ public class ChapterDataReader {
                     long dur = (long) (md.times.get(i) * 1000.0 / md.samplingRate);
                     // Each start is the sum of the earlier durations, so the first chapter starts
                     // at 0 and each one begins where the previous ends.
-                    ChapterData chapterData = new ChapterData(durationSoFar, dur, name);
-                    chapters.add(chapterData);
+                    chapters.add(new ChapterData(durationSoFar, dur, name));
                     durationSoFar += dur;
                 }
                 
@@ -304,8 +303,7 @@ public class ChapterDataReader {
         // читаем данные stbl box
         Mp4BoxHeader header = (Mp4BoxHeader) stts.getUserObject();
         ByteBuffer buffer = getBoxBuffer(raf, header);
-        Mp4SttsBox sttsBox = new Mp4SttsBox(header, buffer);
-        return sttsBox.getTimes();
+        return new Mp4SttsBox(header, buffer).getTimes();
     }
     
     /**
@@ -324,8 +322,7 @@ public class ChapterDataReader {
         // читаем данные stbl box
         Mp4BoxHeader header = (Mp4BoxHeader) stsz.getUserObject();
         ByteBuffer buffer = getBoxBuffer(raf, header);
-        Mp4StszBox stszBox = new Mp4StszBox(header, buffer);
-        return stszBox.getSizes();
+        return new Mp4StszBox(header, buffer).getSizes();
     }
     
     /**
@@ -344,8 +341,7 @@ public class ChapterDataReader {
         // читаем данные mdia box
         Mp4BoxHeader header = (Mp4BoxHeader) mdhd.getUserObject();
         ByteBuffer buffer = getBoxBuffer(raf, header);
-        Mp4MdhdBox mdhdBox = new Mp4MdhdBox(header, buffer);
-        return mdhdBox.getSampleRate();
+        return new Mp4MdhdBox(header, buffer).getSampleRate();
     }
     
     /**
