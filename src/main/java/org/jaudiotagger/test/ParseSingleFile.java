@@ -56,12 +56,12 @@ public class ParseSingleFile {
 
 			File file = new File("c:\\dev\\java\\android\\audiobookplayer\\bugs\\lyrics_mp3_Hackers 60.mp3");
 			System.out.println("Parsing " + file + ", size is " + file.length());
-			AudioFile f = AudioFileIO.read(file);
-			AudioHeader audioHeader = f.getAudioHeader();
+			AudioFile audioFile = AudioFileIO.read(file);
+			AudioHeader audioHeader = audioFile.getAudioHeader();
 			audioHeader.getChannels();
 			System.out.println("audioHeader = " + audioHeader);
 			System.out.println("Duration is " + audioHeader.getTrackLength());
-			Tag tag = f.getTag();
+			Tag tag = audioFile.getTag();
 
 			System.out.println("tag = " + tag);
 			Iterator<TagField> fields = tag.getFields();
@@ -98,10 +98,10 @@ public class ParseSingleFile {
 			System.out.println("Lyrics\r\n================\r\n");
 			if (lyrics != null ) {
 				// Turn lone CR line endings into CRLF, leaving existing CRLF intact
-				String tmp = "@_CRLF_@";
+				String placeholder = "@_CRLF_@";
 				// Example: "a\r\nb\rc" becomes "a\r\nb\r\nc". Lyrics that already contain the
 				// placeholder text would also have it turned into CRLF.
-				lyrics = lyrics.replaceAll("\r\n", tmp).replaceAll("\r", "\r\n").replaceAll(tmp, "\r\n");
+				lyrics = lyrics.replaceAll("\r\n", placeholder).replaceAll("\r", "\r\n").replaceAll(placeholder, "\r\n");
 			}
 			// Prints "null" when neither field yields lyrics.
 			System.out.println(lyrics);

@@ -15,8 +15,8 @@ public class ScanM4bForImages {
 		try {
 			byte[] data = new byte[512000];
 
-			String f = "C:\\temp\\audio\\audiobook\\images\\(1) Harry Potter And The Sorcerer's Stone - J.K. Rowling.m4b";
-			FileInputStream fis = new FileInputStream(f);
+			String path = "C:\\temp\\audio\\audiobook\\images\\(1) Harry Potter And The Sorcerer's Stone - J.K. Rowling.m4b";
+			FileInputStream fis = new FileInputStream(path);
 
 			int soFar = 0;
 			int files = 0;
