@@ -68,7 +68,7 @@ public class ChapterDataReader {
                 }
                 // The buffer holds the 8-byte header too, so the offsets below count from the
                 // start of the box.
-                byte[] buf = new byte[dataLength + 8];
+                byte[] buf = new byte[dataLength + Mp4BoxHeader.HEADER_LENGTH];
                 raf.seek(header.getFilePos());
                 int len = raf.read(buf);
                 // A short read parses nothing. 17 is offset 13 plus the 4-byte chapter count.
@@ -198,8 +198,7 @@ public class ChapterDataReader {
                     long dur = (long) (md.times.get(i) * 1000.0 / md.samplingRate);
                     // Each start is the sum of the earlier durations, so the first chapter starts
                     // at 0 and each one begins where the previous ends.
-                    ChapterData chapterData = new ChapterData(durationSoFar, dur, name);
-                    chapters.add(chapterData);
+                    chapters.add(new ChapterData(durationSoFar, dur, name));
                     durationSoFar += dur;
                 }
                 
@@ -285,7 +284,7 @@ public class ChapterDataReader {
     static MappedByteBuffer getBoxBuffer(RandomAccessFile raf, Mp4BoxHeader header) throws IOException {
         // Maps the box payload after a plain 8-byte header. Example: a 40-byte box at position
         // 1000 maps 32 bytes starting at 1008.
-        return raf.getChannel().map(FileChannel.MapMode.READ_ONLY, header.getFilePos() + 8, header.getLength() - 8);
+        return raf.getChannel().map(FileChannel.MapMode.READ_ONLY, header.getFilePos() + Mp4BoxHeader.HEADER_LENGTH, header.getLength() - Mp4BoxHeader.HEADER_LENGTH);
     }
     
     /**
@@ -304,8 +303,7 @@ public class ChapterDataReader {
         // читаем данные stbl box
         Mp4BoxHeader header = (Mp4BoxHeader) stts.getUserObject();
         ByteBuffer buffer = getBoxBuffer(raf, header);
-        Mp4SttsBox sttsBox = new Mp4SttsBox(header, buffer);
-        return sttsBox.getTimes();
+        return new Mp4SttsBox(header, buffer).getTimes();
     }
     
     /**
@@ -324,8 +322,7 @@ public class ChapterDataReader {
         // читаем данные stbl box
         Mp4BoxHeader header = (Mp4BoxHeader) stsz.getUserObject();
         ByteBuffer buffer = getBoxBuffer(raf, header);
-        Mp4StszBox stszBox = new Mp4StszBox(header, buffer);
-        return stszBox.getSizes();
+        return new Mp4StszBox(header, buffer).getSizes();
     }
     
     /**
@@ -344,8 +341,7 @@ public class ChapterDataReader {
         // читаем данные mdia box
         Mp4BoxHeader header = (Mp4BoxHeader) mdhd.getUserObject();
         ByteBuffer buffer = getBoxBuffer(raf, header);
-        Mp4MdhdBox mdhdBox = new Mp4MdhdBox(header, buffer);
-        return mdhdBox.getSampleRate();
+        return new Mp4MdhdBox(header, buffer).getSampleRate();
     }
     
     /**
