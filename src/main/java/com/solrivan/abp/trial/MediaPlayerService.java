@@ -255,7 +255,7 @@ public class MediaPlayerService extends Service implements AudioEventHandler {
             // List, leaves the book with no chapters, and playChapter then warns and returns. A
             // duplicated index keeps the last entry.
             chapters.clear();
-            Object chaptersObj = GeneralUtilities.decompressAndDesrialize(chaptersData);
+            Object chaptersObj = GeneralUtilities.decompressAndDeserialize(chaptersData);
             if (chaptersObj != null && chaptersObj instanceof List) {
                 List<PlayerChapterData> chapterList = (List<PlayerChapterData>) chaptersObj;
                 for (PlayerChapterData pcd : chapterList) {

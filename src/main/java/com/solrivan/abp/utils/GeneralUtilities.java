@@ -659,7 +659,7 @@ public class GeneralUtilities {
 
 	/**
 	 * Serializes the given object to a byte array. The object can be later reconstructed using
-	 * {@link #decompressAndDesrialize(byte[])}. Serialization is performed locally into a memory
+	 * {@link #decompressAndDeserialize(byte[])}. Serialization is performed locally into a memory
 	 * buffer. If the object cannot be serialized, then it's simply ignored and null is returned, so
 	 * that this method can be safely called to potentially non-serializable objects.
 	 * 
@@ -697,7 +697,7 @@ public class GeneralUtilities {
 	 * @param data the data to de-serialize
 	 * @return the de-serialized object or null if a problem occurred
 	 */
-	public static Object decompressAndDesrialize(byte[] data) {
+	public static Object decompressAndDeserialize(byte[] data) {
 		Object ret;
 		// Null or empty input returns null without logging.
 		if (data == null || data.length == 0) {
@@ -896,10 +896,10 @@ public class GeneralUtilities {
 			MainLogger.debug("Double value before replacing char is %s", speedStr);
 			// The symbols were cached for the default locale at class load, so a later locale
 			// change is not picked up. A null string leaves the default.
-			char currentDelimeter = GeneralUtilities.DECIMAL_FORMAT_SYMBOLS.getDecimalSeparator();
+			char currentDelimiter = GeneralUtilities.DECIMAL_FORMAT_SYMBOLS.getDecimalSeparator();
 			// The locale separator becomes '.', the only separator Double.valueOf accepts. Under a
 			// comma locale, "1,25" becomes "1.25".
-			String speedValueWithPoints = speedStr.trim().replace(currentDelimeter, '.');
+			String speedValueWithPoints = speedStr.trim().replace(currentDelimiter, '.');
 			MainLogger.debug("Double value after replacing char is %s", speedValueWithPoints);
 			try {
 				ret = Double.valueOf(speedValueWithPoints);
